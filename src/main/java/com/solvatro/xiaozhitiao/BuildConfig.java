@@ -1,0 +1,5 @@
+package com.solvatro.xiaozhitiao;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
