@@ -38,6 +38,8 @@ public class PushApplication extends FrontiaApplication {
         super.onCreate();
         mApplication = this;
         initData();
+        // 还没有存用户时存游客, 各界面都认为未登录
+        if (!getSharedPreferences("user", MODE_PRIVATE).contains("isregister")) MineActivity.saveVisitor(this);
 
         // The crash handler is installed after initData, so a failure inside initData is not
         // caught by it.

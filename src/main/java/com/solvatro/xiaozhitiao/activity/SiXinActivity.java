@@ -193,12 +193,12 @@ public class SiXinActivity extends BaseActivity implements PushMessageReceiver.o
             // Clears only when the dialog's handler message has what == 1. Any other value leaves
             // the data in place.
             if (msg.what == 1) {
-                siXinAdapter.mDatas.clear();
-                userDB.delete();
-                siXinAdapter.notifyDataSetChanged();
                 for (Users user : mDatas) {
                     messageDB.del(user.getUserId());
                 }
+                siXinAdapter.mDatas.clear();
+                userDB.delete();
+                siXinAdapter.notifyDataSetChanged();
             }
 
         }

@@ -56,9 +56,6 @@ public class ZhiTiaoLanActivity extends BaseActivity implements View.OnClickList
 	private AsyRequestObject nextDateAro;
 	private AsyRequestObject delePaperAro;
 	private Button kankan,addPaper;
-	/**
-	 * Also the number of swipes after which the position wraps back to 0.
-	 */
 	int pageSize = 5;// 每页需要加载的数据条数
 	int page = 1;// 当前页
 	private int position = 0;// 卡片的当前位置
@@ -196,6 +193,7 @@ public class ZhiTiaoLanActivity extends BaseActivity implements View.OnClickList
 	 * 当数据列表为空的时候,说明现在没有知音纸条
 	 */
 	private void notFindPaper(){
+		progressDialog.stopProgressDialog();
 		isnull.setVisibility(View.VISIBLE);
 		menu.setVisibility(View.GONE);
 		mCardContainer.setVisibility(View.GONE);
@@ -237,10 +235,9 @@ public class ZhiTiaoLanActivity extends BaseActivity implements View.OnClickList
 				// the adapter.
 				position++;
 				disTimeLow();
-				// After the fifth swipe, position would be 5, one past the last card of a 5-card
-				// page. It wraps to 0, and isEnd stops delByHotTime from reading a card at that
-				// index.
-				if (position == pageSize) {//说明是这已显示的第五条
+				// After the last card of the page shown, position would be one past it. It wraps to
+				// 0, and isEnd stops delByHotTime from reading a card at that index.
+				if (position == adapter.getCount()) {//说明是这已显示的最后一条
 					position = 0;
 					disTimeLow();
 					isEnd = true;
@@ -385,6 +382,9 @@ public class ZhiTiaoLanActivity extends BaseActivity implements View.OnClickList
 			case com.solvatro.xiaozhitiao.R.id.anweita:
 				doConfom();
 				break;
+			case R.id.addpaper:
+				((MainActivity) getParent()).showTab(R.id.add);
+				break;
 			case com.solvatro.xiaozhitiao.R.id.sixinta:
 				// isregister is read from the "user" preferences with a default of 1. Only 0
 				// unlocks private chat and comfort; any other value shows the login dialog.
@@ -428,6 +428,7 @@ public class ZhiTiaoLanActivity extends BaseActivity implements View.OnClickList
 		progressDialog.stopProgressDialog();
 		isEnd = false;
 		page++;
+		position = 0;
 		baseCardModels.clear();
 		getNextDate();
 	}

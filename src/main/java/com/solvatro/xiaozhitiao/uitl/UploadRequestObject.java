@@ -14,16 +14,16 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import repack.org.apache.http.HttpEntity;
-import repack.org.apache.http.HttpResponse;
-import repack.org.apache.http.HttpVersion;
-import repack.org.apache.http.client.ClientProtocolException;
-import repack.org.apache.http.client.HttpClient;
-import repack.org.apache.http.client.methods.HttpPost;
-import repack.org.apache.http.entity.mime.MultipartEntity;
-import repack.org.apache.http.entity.mime.content.StringBody;
-import repack.org.apache.http.impl.client.DefaultHttpClient;
-import repack.org.apache.http.util.EntityUtils;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Background upload: first sends the file through UploadUtil, then posts params as multipart to

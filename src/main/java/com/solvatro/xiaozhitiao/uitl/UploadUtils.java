@@ -9,8 +9,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
 
-import repack.org.apache.http.HttpResponse;
-import repack.org.apache.http.util.EntityUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 
 /**
  * 上传线程类

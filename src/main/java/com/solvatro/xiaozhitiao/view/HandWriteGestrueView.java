@@ -20,7 +20,6 @@ import android.graphics.RectF;
 import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -612,7 +611,7 @@ public class HandWriteGestrueView extends GestureOverlayView {
 			Canvas cv = new Canvas(bitmap);
 			cv.drawBitmap(bitmap1, 0, 0, null);
 			cv.drawBitmap(bitmap2, w - ww + 5, h - wh + 5, null);
-			cv.save(Canvas.ALL_SAVE_FLAG);
+			cv.save();
 			cv.restore();
 		}
 		return bitmap;
@@ -632,7 +631,7 @@ public class HandWriteGestrueView extends GestureOverlayView {
 
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	// 生成的大图
