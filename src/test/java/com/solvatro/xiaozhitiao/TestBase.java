@@ -1,20 +1,35 @@
 package com.solvatro.xiaozhitiao;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import com.alibaba.fastjson.JSONObject;
 import com.baidu.android.pushservice.PushManager;
+import com.solvatro.xiaozhitiao.activity.MainActivity;
 import com.solvatro.xiaozhitiao.service.BaiduPush;
 import com.solvatro.xiaozhitiao.uitl.LocationUtil;
+import com.solvatro.xiaozhitiao.uitl.MD5Util;
+import com.solvatro.xiaozhitiao.uitl.OnClickUitl;
 import com.solvatro.xiaozhitiao.uitl.StaticUtil;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import java.util.function.BooleanSupplier;
 
@@ -62,5 +77,69 @@ public abstract class TestBase {
 			Thread.sleep(20);
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	protected static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A user registered on the stand-in server, password "123456". */
+	protected static JSONObject addUser(String userName, int sex) {
+		JSONObject u = new JSONObject();
+		u.put("userName", userName);
+		u.put("password", MD5Util.md5("123456"));
+		u.put("email", userName + "@example.com");
+		u.put("sex", sex);
+		return server.addUser(u);
+	}
+
+	/** Stores a server user as the logged-in user, with the keys LoginActivity.userMessage writes. */
+	protected static void logIn(JSONObject u) {
+		app().getSharedPreferences("user", Context.MODE_PRIVATE).edit().clear()
+				.putString("user_id", u.getString("id")).putString("user_name", u.getString("userName"))
+				.putString("password", u.getString("password")).putString("realname", u.getString("realName"))
+				.putString("email", u.getString("email")).putInt("sex", u.getIntValue("sex"))
+				.putString("imagePath", u.getString("imagePath")).putInt("isregister", 0).commit();
+	}
+
+	/** The tab screen, as the launcher reaches it. */
+	protected static MainActivity startMain() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/**
+	 * A tab's screen with MainActivity as its parent: Robolectric's TabHost records the tabs but does not
+	 * start their activities, so this does the LocalActivityManager's part.
+	 */
+	protected static <T extends Activity> T startTab(MainActivity main, Class<T> tab) {
+		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(tab,
+				new Intent(main, tab));
+		shadowOf(c.get()).setParent(main);
+		return c.setup().get();
+	}
+
+	/** Builds the activity the app started last, checking its class. */
+	protected static <T extends Activity> T startNext(Class<T> expected) {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no activity started", next);
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	/** A user's tap: clears the double-tap guard first, since tests tap faster than people. */
+	protected static void click(View v) {
+		try {
+			Field last = OnClickUitl.class.getDeclaredField("lastClickTime");
+			last.setAccessible(true);
+			last.setLong(null, 0);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		assertTrue(v.performClick());
+		idle();
+	}
+
+	protected static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 }

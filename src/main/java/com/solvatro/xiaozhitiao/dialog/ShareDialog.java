@@ -195,16 +195,14 @@ public class ShareDialog {
 					}
 					thumbnail=new MakeThumbnail();
 	                thumbnail.execute(item.shareimage);
-	                // Dismissing right after execute is fine because onPreExecute has already
-	                // shown the progress dialog synchronously.
-	                alert.dismiss();
+	                // The preview is dismissed in onPostExecute: dismissing detaches it, which
+	                // destroys the drawing cache the render is reading.
 				}else{
 					if ((thumbnails!=null)&&(thumbnails.getStatus()==AsyncTask.Status.RUNNING)){
 						thumbnails.cancel(true);
 					}
 					thumbnails=new MakeThumbnails();
 	                thumbnails.execute(item.shareLayout);
-	                alert.dismiss();
 				}
 			}
 			
@@ -292,6 +290,7 @@ public class ShareDialog {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			alert.dismiss();
 			Message msg=new Message();
 			// number lets the handler tell which share request finished.
 			msg.what=number;
@@ -343,6 +342,7 @@ public class ShareDialog {
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
+				alert.dismiss();
 				Message msg=new Message();
 				msg.what=number;
 				handler.sendMessage(msg);

@@ -180,7 +180,8 @@ public class ShareToQQDialog {
 				thumbnail=new MakeThumbnail();
 				// sharePart is the whole preview, so text, image and drawing end up in one PNG.
 				thumbnail.execute(item.sharePart);
-                alert.dismiss();
+				// Dismissed in onPostExecute: dismissing detaches the preview, which destroys
+				// the drawing cache the render is reading.
 			}		
 		});
 	}
@@ -264,6 +265,7 @@ public class ShareToQQDialog {
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
+				alert.dismiss();
 				Message msg=new Message();
 				msg.what=number;
 				// textType is boxed to an Integer so the receiver can tell which layout was
