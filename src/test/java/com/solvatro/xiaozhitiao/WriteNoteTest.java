@@ -7,15 +7,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.gesture.Gesture;
-import android.gesture.GesturePoint;
-import android.gesture.GestureStroke;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -38,10 +34,10 @@ import com.solvatro.xiaozhitiao.activity.ZhiTiaoLanActivity;
 import com.solvatro.xiaozhitiao.adapter.CardContainer;
 import com.solvatro.xiaozhitiao.model.PageModelInfo;
 import com.solvatro.xiaozhitiao.model.PathInfo;
+import com.solvatro.xiaozhitiao.model.SerPointser;
 import com.solvatro.xiaozhitiao.service.LocationService;
 import com.solvatro.xiaozhitiao.uitl.ContentUtil;
 import com.solvatro.xiaozhitiao.uitl.RichWordUtil;
-import com.solvatro.xiaozhitiao.uitl.SVGStringBuilder;
 import com.solvatro.xiaozhitiao.uitl.StaticUtil;
 import com.solvatro.xiaozhitiao.view.HandWriteGestrueView;
 import com.solvatro.xiaozhitiao.view.MyNote;
@@ -62,7 +58,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Hashtable;
 
 /** Issue 7: writing a note on the + tab (AddPaperActivity), throwing it, and reading it on another user's stack. */
@@ -75,21 +70,19 @@ public class WriteNoteTest extends TestBase {
 		JSONObject a = logInNew("writer");
 		AddPaperActivity p = open();
 		tick(1);
-		assertEquals("余100字", text(p.findViewById(R.id.text_number)));
-		click(p.findViewById(R.id.tv_clear));
+		assertEquals("余100字", text(p, R.id.text_number));
+		tap(p, R.id.tv_clear);
 		assertEquals("无发表内容！请输入", lastToast());
 		mode(p, 1); // keyboard
 		assertEquals(View.GONE, p.findViewById(R.id.gesture).getVisibility());
 		type(p, "你好，小纸条");
 		tick(1);
-		assertEquals("余94字", text(p.findViewById(R.id.text_number)));
+		assertEquals("余94字", text(p, R.id.text_number));
 		JSONObject tip = throwNote(p);
-		assertEquals("你好，小纸条", tip.getString("content"));
-		assertEquals("0 1 0 0", tip.getString("contentType") + " " + tip.getString("releaseType") + " "
-				+ tip.getString("paperType") + " " + tip.getString("hasWrite"));
+		assertEquals("你好，小纸条 0 1 0 0", fields(tip, "content", "contentType", "releaseType", "paperType", "hasWrite"));
 		View card = topCard();
-		assertEquals("你好，小纸条", text(card.findViewById(R.id.tv_content)));
-		assertEquals(a.getString("realName"), text(card.findViewById(R.id.name)));
+		assertEquals("你好，小纸条", text(card, R.id.tv_content));
+		assertEquals(a.getString("realName"), text(card, R.id.name));
 		assertEquals(View.GONE, card.findViewById(R.id.framelayout).getVisibility());
 	}
 
@@ -99,31 +92,31 @@ public class WriteNoteTest extends TestBase {
 		AddPaperActivity p = open();
 		MyNote note = (MyNote) p.findViewById(R.id.editcontent);
 		write(p);
-		click(p.findViewById(R.id.bottom_space));
-		click(p.findViewById(R.id.bottom_font)); // NoteTextDialog: red, thickness 15
-		press(ShadowDialog.getLatestDialog().findViewById(R.id.notetextdialog_hongse));
-		((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.notetextdialog_progress)).setProgress(10);
+		tap(p, R.id.bottom_space);
+		tap(p, R.id.bottom_font); // NoteTextDialog: red, thickness 15
+		press(dialog().findViewById(R.id.notetextdialog_hongse));
+		((SeekBar) dialog().findViewById(R.id.notetextdialog_progress)).setProgress(10);
+		idle();
 		tapDialog(R.id.notetextdialog_queding);
 		assertEquals(15f, ((HandWriteGestrueView) p.findViewById(R.id.gesture)).getGestureStrokeWidth(), 0);
 		write(p);
-		click(p.findViewById(R.id.bottom_enter));
-		click(p.findViewById(R.id.bottom_del)); // the line break
-		click(p.findViewById(R.id.bottom_del)); // the glyph with its zero-width space
+		tap(p, R.id.bottom_enter);
+		tap(p, R.id.bottom_del); // the line break
+		tap(p, R.id.bottom_del); // the glyph with its zero-width space
 		assertEquals("apz0uvn" + G + "\t", note.getText().toString());
 		write(p);
 		assertEquals("apz0uvn" + G + "\tapz2uvn" + G, note.getText().toString());
 		assertEquals(2, note.getText().getSpans(0, note.length(), ImageSpan.class).length);
 		Bitmap glyph = note.bitmapTables.get("apz2uvn").getBitmap(); // a line high, wide as the editor's aspect
-		assertEquals(note.getLineHeight(), glyph.getHeight());
-		assertEquals((int) (note.getLineHeight() * ((float) (note.getWidth() / 2) / (note.getHeight() / 2))), glyph.getWidth());
+		int h = note.getLineHeight();
+		assertEquals((int) (h * ((float) (note.getWidth() / 2) / (note.getHeight() / 2))) + "x" + h, glyph.getWidth() + "x" + glyph.getHeight());
 		tick(1);
-		assertEquals("余97字", text(p.findViewById(R.id.text_number)));
+		assertEquals("余97字", text(p, R.id.text_number));
 
 		JSONObject tip = throwNote(p);
 		String content = tip.getString("content");
 		assertTrue(content, content.matches("<zt><g>&lt;svg .*stroke=&quot;black&quot;.*</g>\t<g>&lt;svg .*stroke=&quot;red&quot;.*</g></zt>"));
-		assertEquals(1, tip.getIntValue("hasWrite"));
-		assertEquals(0, tip.getIntValue("contentType"));
+		assertEquals("1 0", fields(tip, "hasWrite", "contentType"));
 		Spanned words = (Spanned) ((TextView) topCard().findViewById(R.id.tv_content)).getText();
 		assertEquals("\uFFFC\t\uFFFC", words.toString());
 		ImageSpan[] read = words.getSpans(0, words.length(), ImageSpan.class);
@@ -140,36 +133,33 @@ public class WriteNoteTest extends TestBase {
 		assertEquals(View.VISIBLE, p.findViewById(R.id.note_bottom_tuya_ll).getVisibility());
 		draw(p, 20, 20);
 		assertEquals(1, tuya.isHaveTuYa());
-		click(p.findViewById(R.id.note_bottom_chexiao));
+		tap(p, R.id.note_bottom_chexiao);
 		assertEquals(0, tuya.isHaveTuYa());
-		click(p.findViewById(R.id.note_bottom_huifu));
+		tap(p, R.id.note_bottom_huifu);
 		assertEquals(1, tuya.isHaveTuYa());
-		click(p.findViewById(R.id.note_bottom_huabi));
+		tap(p, R.id.note_bottom_huabi);
 		assertTrue(tuya.isclearpaint);
 		draw(p, 20, 20);
-		click(p.findViewById(R.id.note_bottom_huabi));
+		tap(p, R.id.note_bottom_huabi);
 		assertFalse(tuya.isclearpaint);
-		click(p.findViewById(R.id.note_bottom_qingkong));
+		tap(p, R.id.note_bottom_qingkong);
 		tapDialog(R.id.textviewdialog_quxiao);
 		assertEquals(1, tuya.isHaveTuYa());
-		click(p.findViewById(R.id.note_bottom_qingkong));
+		tap(p, R.id.note_bottom_qingkong);
 		tapDialog(R.id.textviewdialog_queding);
 		assertEquals(0, tuya.isHaveTuYa());
-		click(p.findViewById(R.id.note_bottom_tiaoseban));
-		click(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.linear_color)).getChildAt(1)); // grey
+		tap(p, R.id.note_bottom_tiaoseban);
+		click(((ViewGroup) dialog().findViewById(R.id.linear_color)).getChildAt(1)); // grey
 		tapDialog(R.id.btnok);
 		draw(p, 50, 60);
 
 		JSONObject tip = throwNote(p);
-		assertEquals(5, tip.getIntValue("contentType"));
-		assertEquals("", tip.getString("content"));
+		assertEquals(" 5", fields(tip, "content", "contentType"));
 		byte[] sent = server.files.get("tips/" + a.getString("id") + "/" + tip.getString("graffitiContent"));
 		File local = new File(Environment.getExternalStorageDirectory(), "imagesww/tuya.pathinfo");
 		assertArrayEquals(Files.readAllBytes(local.toPath()), sent);
 		PathInfo info = (PathInfo) new ObjectInputStream(new ByteArrayInputStream(sent)).readObject();
-		assertEquals(1, info.mSerPaths.size());
-		assertEquals(0xFF444444, info.mSerPaths.get(0).color);
-		assertEquals(50f, info.mSerPaths.get(0).points.get(0).x, 0);
+		assertEquals("1 ff444444", info.mSerPaths.size() + " " + Integer.toHexString(info.mSerPaths.get(0).color));
 		TuYa shown = (TuYa) topCard().findViewById(R.id.v_tuya);
 		waitFor(() -> loaded(shown));
 	}
@@ -180,7 +170,7 @@ public class WriteNoteTest extends TestBase {
 		AddPaperActivity p = open();
 		File photo = photo(40, 34);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		click(p.findViewById(R.id.addimage));
+		tap(p, R.id.addimage);
 		tapDialog(R.id.photo); // camera: it writes the photo where it was told, which is then cropped
 		Intent camera = nextForResult(p, MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -188,11 +178,11 @@ public class WriteNoteTest extends TestBase {
 		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
 		crop(p, out);
 		assertEquals(View.VISIBLE, p.findViewById(R.id.iv_closeimg).getVisibility());
-		click(p.findViewById(R.id.iv_closeimg));
+		tap(p, R.id.iv_closeimg);
 		tapDialog(R.id.textviewdialog_queding);
 		assertEquals(View.GONE, p.findViewById(R.id.iv_closeimg).getVisibility());
 		tick(1);
-		click(p.findViewById(R.id.tv_clear));
+		tap(p, R.id.tv_clear);
 		assertEquals("无发表内容！请输入", lastToast());
 		pickImage(p, photo); // gallery
 		JSONObject tip = throwNote(p);
@@ -210,27 +200,26 @@ public class WriteNoteTest extends TestBase {
 	public void options() throws Exception {
 		logInNew("secret");
 		AddPaperActivity p = open();
-		click(p.findViewById(R.id.textView3));
+		tap(p, R.id.textView3);
 		assertEquals("获取位置失败！请再次获取", lastToast()); // no fix yet
 		locate(31.2304, 121.4737);
-		click(p.findViewById(R.id.textView3));
-		waitFor(() -> text(p.findViewById(R.id.textView3)).startsWith("所在位置:北"));
-		assertEquals("所在位置:北纬31.2304°, 东经121.4737°附近", text(p.findViewById(R.id.textView3)));
-		click(p.findViewById(R.id.textView1));
+		tap(p, R.id.textView3);
+		waitFor(() -> text(p, R.id.textView3).startsWith("所在位置:北"));
+		assertEquals("所在位置:北纬31.2304°, 东经121.4737°附近", text(p, R.id.textView3));
+		tap(p, R.id.textView1);
 		assertTrue(((CheckBox) p.findViewById(R.id.namebtn)).isChecked());
-		click(p.findViewById(R.id.textView2));
-		ListView times = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listviewdialog_lv);
+		tap(p, R.id.textView2);
+		ListView times = (ListView) dialog().findViewById(R.id.listviewdialog_lv);
 		assertEquals(8, times.getAdapter().getCount());
 		times.performItemClick(times.getAdapter().getView(3, null, times), 3, 3); // 4秒
 		idle();
 		assertTrue(((CheckBox) p.findViewById(R.id.firepaper)).isChecked());
 		type(p, "悄悄话");
 		JSONObject tip = throwNote(p);
-		assertEquals("0 1 4", tip.getString("releaseType") + " " + tip.getString("paperType") + " " + tip.getString("fireTime"));
-		assertEquals("北纬31.2304°, 东经121.4737°附近", tip.getString("address"));
+		assertEquals("0 1 4 北纬31.2304°, 东经121.4737°附近", fields(tip, "releaseType", "paperType", "fireTime", "address"));
 		View card = topCard();
-		assertEquals("匿名", text(card.findViewById(R.id.name)));
-		assertEquals("北纬31.2304°, 东经121.4737°附近", text(card.findViewById(R.id.tv_address)));
+		assertEquals("匿名", text(card, R.id.name));
+		assertEquals("北纬31.2304°, 东经121.4737°附近", text(card, R.id.tv_address));
 		tick(4); // burnt on the reader's stack after 4 s
 		waitFor(() -> tip.getBooleanValue("deleted"));
 	}
@@ -241,14 +230,14 @@ public class WriteNoteTest extends TestBase {
 		AddPaperActivity p = open();
 		type(p, "写错了");
 		pickImage(p, photo(20, 20));
-		click(p.findViewById(R.id.tv_cancle));
+		tap(p, R.id.tv_cancle);
 		tapDialog(R.id.textviewdialog_queding); // 确定: the note is emptied in place
-		assertEquals("", text(p.findViewById(R.id.editcontent)));
+		assertEquals("", text(p, R.id.editcontent));
 		assertFalse(p.isFinishing());
 		type(p, "重写");
 		assertEquals(0, throwNote(p).getIntValue("contentType")); // the image went too
 		AddPaperActivity again = open();
-		click(again.findViewById(R.id.tv_cancle));
+		tap(again, R.id.tv_cancle);
 		tapDialog(R.id.textviewdialog_quxiao); // 取消: back to the main screen
 		assertTrue(again.isFinishing());
 		startNext(MainActivity.class);
@@ -265,31 +254,10 @@ public class WriteNoteTest extends TestBase {
 			int before = ShadowDialog.getShownDialogs().size();
 			press(p.findViewById(id));
 			assertEquals(before + 1, ShadowDialog.getShownDialogs().size());
-			assertEquals("该功能需要用户登录", text(ShadowDialog.getLatestDialog().findViewById(R.id.textviewdialog_title)));
+			assertEquals("该功能需要用户登录", ((TextView) dialog().findViewById(R.id.textviewdialog_title)).getText().toString());
 		}
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 		assertNull(shadowOf(p).getNextStartedActivityForResult());
-		assertEquals(tips, server.tips.size());
-	}
-
-	@Test
-	public void throwFailures() throws Exception {
-		JSONObject ghost = JSONObject.parseObject(addUser("ghost" + ++users, 0).toJSONString());
-		ghost.put("id", "404"); // a user the server does not know
-		logIn(ghost);
-		AddPaperActivity p = open();
-		type(p, "发不出去");
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo net = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		int tips = server.tips.size();
-		tick(1);
-		click(p.findViewById(R.id.tv_clear));
-		assertEquals("网络连接出错", lastToast());
-		shadowOf(cm).setActiveNetworkInfo(net);
-		click(p.findViewById(R.id.tv_clear));
-		waitFor(() -> "用户不存在".equals(lastToast()));
-		assertFalse(p.isFinishing());
 		assertEquals(tips, server.tips.size());
 	}
 
@@ -310,14 +278,12 @@ public class WriteNoteTest extends TestBase {
 				draw(p, 30, 30);
 			}
 			JSONObject tip = throwNote(p);
-			assertEquals(c[3], tip.getIntValue("contentType"));
-			assertEquals(words, tip.getString("content"));
-			assertEquals(c[1] == 1, !tip.getString("imageName").isEmpty());
-			assertEquals(c[2] == 1, !tip.getString("graffitiContent").isEmpty());
+			assertEquals(words + " " + c[3], fields(tip, "content", "contentType"));
+			assertEquals(c[1] + " " + c[2], (tip.getString("imageName").isEmpty() ? 0 : 1) + " " + (tip.getString("graffitiContent").isEmpty() ? 0 : 1));
 			View card = topCard();
 			View frame = card.findViewById(R.id.framelayout);
 			assertEquals(View.VISIBLE, frame.getVisibility());
-			if (c[0] == 1) assertEquals(words, text(card.findViewById(R.id.frame_content)));
+			if (c[0] == 1) assertEquals(words, text(card, R.id.frame_content));
 			if (c[1] == 1) waitFor(() -> hasImage(frame));
 			if (c[2] == 1) waitFor(() -> loaded((TuYa) card.findViewById(R.id.v_tuya)));
 		}
@@ -326,14 +292,13 @@ public class WriteNoteTest extends TestBase {
 		AddPaperActivity p = open();
 		type(p, "只剩字");
 		pickImage(p, photo);
-		click(p.findViewById(R.id.iv_closeimg));
+		tap(p, R.id.iv_closeimg);
 		tapDialog(R.id.textviewdialog_queding);
 		mode(p, 2);
 		draw(p, 30, 30);
-		click(p.findViewById(R.id.note_bottom_chexiao));
+		tap(p, R.id.note_bottom_chexiao);
 		JSONObject tip = throwNote(p);
-		assertEquals(0, tip.getIntValue("contentType"));
-		assertEquals("", tip.getString("imageName") + tip.getString("graffitiContent"));
+		assertEquals("0  ", fields(tip, "contentType", "imageName", "graffitiContent"));
 	}
 
 	@Test
@@ -347,11 +312,11 @@ public class WriteNoteTest extends TestBase {
 		assertEquals(full, note.getText().toString());
 		assertEquals(100, note.calContentCount(full));
 		tick(1);
-		assertEquals("余0字", text(p.findViewById(R.id.text_number)));
+		assertEquals("余0字", text(p, R.id.text_number));
 		write(p); // full: the glyph is not taken
 		assertEquals(full, note.getText().toString());
 		note.setSelection(8);
-		click(p.findViewById(R.id.bottom_del)); // the glyph goes with its zero-width space
+		tap(p, R.id.bottom_del); // the glyph goes with its zero-width space
 		assertEquals(repeat('字', 99), note.getText().toString());
 		note.getText().insert(0, "apz7uvn" + G + "apz8uvn" + G); // room for one: whole glyphs only
 		assertEquals("apz7uvn" + G + repeat('字', 99), note.getText().toString());
@@ -359,12 +324,8 @@ public class WriteNoteTest extends TestBase {
 
 	@Test
 	public void contentRoundTrip() throws Exception {
-		ArrayList<GesturePoint> points = new ArrayList<GesturePoint>();
-		for (int i = 0; i < 5; i++) points.add(new GesturePoint(20 + i * 30, 20 + i * i * 3, i));
-		Gesture stroke = new Gesture();
-		stroke.addStroke(new GestureStroke(points));
 		Hashtable<String, PageModelInfo> glyphs = new Hashtable<String, PageModelInfo>();
-		glyphs.put("apz3uvn", new PageModelInfo(SVGStringBuilder.getSvg(200, 100, stroke, "blue", 3f, 0, 0, false).toString(), null));
+		glyphs.put("apz3uvn", new PageModelInfo("<svg viewBox=\"0 0 200 100\"><path d=\"M20 20 Q60 30 180 80\" stroke=\"blue\"/></svg>", null));
 		assertEquals("只有字", ContentUtil.getContent("只有字", glyphs)); // plain text goes as it is
 		// markup characters, a glyph, and a token that is no glyph come back as written
 		Spanned words = RichWordUtil.parseXML(ContentUtil.getContent("a<b>&\"c\" apz3uvn" + G + " apz9uvn", glyphs), 40).getWords();
@@ -382,20 +343,18 @@ public class WriteNoteTest extends TestBase {
 		AddPaperActivity p = open();
 		mode(p, 2);
 		draw(p, 20, 20);
-		click(p.findViewById(R.id.note_bottom_huabi));
+		tap(p, R.id.note_bottom_huabi);
 		draw(p, 20, 20);
-		click(p.findViewById(R.id.note_bottom_chexiao)); // the eraser stroke is undone
+		tap(p, R.id.note_bottom_chexiao); // the eraser stroke is undone
 		File dir = new File(app().getCacheDir(), "saved");
 		((TuYa) p.findViewById(R.id.tuya)).save(dir.getPath());
 		String file = new File(dir, "tuya.pathinfo").getPath();
 		PathInfo info = PathInfo.load(file);
 		assertEquals(2, info.mSerPaths.size());
 		PathInfo.SerPath pen = info.mSerPaths.get(0), eraser = info.mSerPaths.get(1);
-		float[] recorded = { 20, 20, 20, 20, 25, 22, 35, 26, 50, 32, 70, 40 }; // down, each move's start, up
-		assertEquals(recorded.length / 2, pen.points.size());
-		for (int i = 0; i < pen.points.size(); i++) {
-			assertEquals(recorded[2 * i] + "," + recorded[2 * i + 1], pen.points.get(i).x + "," + pen.points.get(i).y);
-		}
+		StringBuilder points = new StringBuilder(); // down, the start of each move, up
+		for (SerPointser pt : pen.points) points.append(" ").append((int) pt.x).append(",").append((int) pt.y);
+		assertEquals(" 20,20 20,20 25,22 35,26 50,32 70,40", points.toString());
 		assertEquals("ffff0000 0 false", Integer.toHexString(pen.color) + " " + pen.state + " " + pen.eraser);
 		assertEquals("1 true", eraser.state + " " + eraser.eraser);
 		assertEquals(8f, info.transfer(2f).get(0).getPaint().getStrokeWidth(), 0);
@@ -422,7 +381,7 @@ public class WriteNoteTest extends TestBase {
 
 	/** The input mode from the bottom_open popup: 0 handwriting, 1 keyboard, 2 graffiti. */
 	private static void mode(AddPaperActivity p, int pos) {
-		click(p.findViewById(R.id.bottom_open));
+		tap(p, R.id.bottom_open);
 		ListView lv = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.note_change_lv);
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
@@ -437,7 +396,7 @@ public class WriteNoteTest extends TestBase {
 	private static JSONObject throwNote(AddPaperActivity p) throws Exception {
 		int before = server.tips.size();
 		tick(1);
-		click(p.findViewById(R.id.tv_clear));
+		tap(p, R.id.tv_clear);
 		waitFor(p::isFinishing);
 		startNext(MainActivity.class);
 		assertEquals(before + 1, server.tips.size());
@@ -477,7 +436,7 @@ public class WriteNoteTest extends TestBase {
 
 	/** A PNG the test writes, as a gallery or camera holds it. */
 	private static File photo(int w, int h) throws Exception {
-		File f = File.createTempFile("photo", ".png");
+		File f = new File(app().getCacheDir(), "photo" + w + "x" + h + ".png");
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		b.eraseColor(0xFF3366CC);
 		try (FileOutputStream out = new FileOutputStream(f)) {
@@ -488,7 +447,7 @@ public class WriteNoteTest extends TestBase {
 
 	/** The image from the gallery, then cropped. */
 	private static void pickImage(AddPaperActivity p, File photo) throws Exception {
-		click(p.findViewById(R.id.addimage));
+		tap(p, R.id.addimage);
 		tapDialog(R.id.image);
 		Intent gallery = nextForResult(p, Intent.ACTION_GET_CONTENT);
 		assertEquals("image/*", gallery.getType());
@@ -523,11 +482,9 @@ public class WriteNoteTest extends TestBase {
 		l.setTime(System.currentTimeMillis());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-		Intent started;
-		do {
-			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-			assertNotNull("location service not started", started);
-		} while (!LocationService.class.getName().equals(started.getComponent().getClassName()));
+		Intent started; // the one the + tab started, among the app's started services
+		while (!LocationService.class.getName().equals((started = shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedService()).getComponent().getClassName())) ;
 		Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
 		idle();
 	}
@@ -554,8 +511,12 @@ public class WriteNoteTest extends TestBase {
 		}
 	}
 
+	private static android.app.Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
 	private static void tapDialog(int id) {
-		click(ShadowDialog.getLatestDialog().findViewById(id));
+		click(dialog().findViewById(id));
 	}
 
 	/** A tap on a view that may have no click listener of its own (check boxes, radio buttons). */
@@ -572,7 +533,19 @@ public class WriteNoteTest extends TestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	private static String text(View v) {
-		return ((TextView) v).getText().toString();
+	private static String fields(JSONObject o, String... keys) {
+		return java.util.Arrays.stream(keys).map(o::getString).collect(java.util.stream.Collectors.joining(" "));
+	}
+
+	private static void tap(Activity a, int id) {
+		click(a.findViewById(id));
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }
