@@ -59,16 +59,8 @@ public abstract class Platform {
 		private String site;
 		private String siteUrl;
 
-		public String getTitle() {
-			return title;
-		}
-
 		public void setTitle(String title) {
 			this.title = title;
-		}
-
-		public String getTitleUrl() {
-			return titleUrl;
 		}
 
 		public void setTitleUrl(String titleUrl) {
@@ -99,16 +91,8 @@ public abstract class Platform {
 			this.imagePath = imagePath;
 		}
 
-		public String getSite() {
-			return site;
-		}
-
 		public void setSite(String site) {
 			this.site = site;
-		}
-
-		public String getSiteUrl() {
-			return siteUrl;
 		}
 
 		public void setSiteUrl(String siteUrl) {

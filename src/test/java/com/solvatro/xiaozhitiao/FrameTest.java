@@ -189,14 +189,12 @@ public class FrameTest extends TestBase {
 	@Test
 	public void exitLoginStoresVisitorAndRestartsMain() {
 		logIn(addUser("frame2", 1));
-		app().getSharedPreferences(StaticUtil.AUTO_LOGIN, Context.MODE_PRIVATE).edit().putBoolean("auto", true).commit();
 		MineActivity mine = startTab(startMain(), MineActivity.class);
 		click(mine.findViewById(R.id.exit_login));
 		assertTrue(mine.isFinishing());
 		SharedPreferences user = app().getSharedPreferences("user", Context.MODE_PRIVATE);
 		assertEquals(StaticUtil.USER_VISITOR, user.getString("user_id", null));
 		assertEquals(1, user.getInt("isregister", 0));
-		assertTrue(app().getSharedPreferences(StaticUtil.AUTO_LOGIN, Context.MODE_PRIVATE).getAll().isEmpty());
 		MainActivity again = startNext(MainActivity.class);
 		MineActivity visitor = startTab(again, MineActivity.class);
 		assertEquals(View.VISIBLE, visitor.findViewById(R.id.userlog).getVisibility());

@@ -157,7 +157,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					JSONObject data = result.getJSONObject("data");
 					user = JSON.parseObject(data.toString(), User.class);
 					if (user != null) {
-						userMessage(user);
+						userMessage(LoginActivity.this, user);
 					  	// 自动登录配置
 						loginConfig(user);
 						MainActivity.instance.finish();
@@ -189,8 +189,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	/**
 	 * 把用户的基本信息写入配置文件
 	 * */
-	public void userMessage(User user) {
-		sp = getSharedPreferences("user", MODE_PRIVATE);
+	public static void userMessage(Context context, User user) {
+		SharedPreferences sp = context.getSharedPreferences("user", MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = sp.edit();
 		editor.clear();

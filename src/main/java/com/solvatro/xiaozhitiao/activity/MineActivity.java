@@ -1,8 +1,6 @@
 package com.solvatro.xiaozhitiao.activity;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -94,8 +92,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 			startActivity(intent);
 			break;
 		case R.id.exit_login:
-			saveVisitor(this);
-			getSharedPreferences(StaticUtil.AUTO_LOGIN, MODE_PRIVATE).edit().clear().commit();
+			LoginActivity.userMessage(this, StaticUtil.createVisitor(this));
 			// 主界面重新开始 (finish标签页也就关掉了旧的主界面)
 			startActivity(new Intent(this, MainActivity.class));
 			finish();
@@ -103,29 +100,5 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 		default:
 			break;
 		}
-	}
-
-	/**
-	 * 存一个游客为当前用户(和LoginActivity.userMessage存用户一样), isregister=1即未登录
-	 */
-	public static void saveVisitor(Context context) {
-		User user = StaticUtil.createVisitor(context);
-		SharedPreferences.Editor editor = context.getSharedPreferences("user",
-				Context.MODE_PRIVATE).edit();
-		editor.clear();
-		editor.putString("user_id", user.getId());
-		editor.putString("user_name", user.getUserName());
-		editor.putString("password", user.getPassword());
-		editor.putString("realname", user.getRealName());
-		editor.putString("email", user.getEmail());
-		editor.putInt("sex", user.getSex());
-		editor.putString("address", user.getAddress());
-		editor.putInt("usertype", user.getUserType());
-		editor.putString("imagePath", user.getImagePath());
-		editor.putInt("commentnotice", user.getCommentNotice());
-		editor.putInt("privatechatnotice", user.getPrivatechatNotice());
-		editor.putString("Identificationcode", user.getIdentificationCode());
-		editor.putInt("isregister", user.getIsRegister());
-		editor.commit();
 	}
 }

@@ -7,6 +7,7 @@ import com.solvatro.xiaozhitiao.dao.MessageDB;
 import com.solvatro.xiaozhitiao.dao.UserDB;
 import com.solvatro.xiaozhitiao.service.BaiduPush;
 import com.solvatro.xiaozhitiao.uitl.SharePreferenceUtil;
+import com.solvatro.xiaozhitiao.uitl.StaticUtil;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.nrs.utils.tools.CrashHandler;
@@ -39,7 +40,7 @@ public class PushApplication extends FrontiaApplication {
         mApplication = this;
         initData();
         // 还没有存用户时存游客, 各界面都认为未登录
-        if (!getSharedPreferences("user", MODE_PRIVATE).contains("isregister")) MineActivity.saveVisitor(this);
+        if (!getSharedPreferences("user", MODE_PRIVATE).contains("isregister")) LoginActivity.userMessage(this, StaticUtil.createVisitor(this));
 
         // The crash handler is installed after initData, so a failure inside initData is not
         // caught by it.

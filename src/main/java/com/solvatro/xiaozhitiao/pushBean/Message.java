@@ -64,10 +64,6 @@ public class Message {
 		return chat;
 	}
 
-	public String getToUserID() {
-		return toUserID;
-	}
-
 	public String getUserId() {
 		return userId;
 	}
