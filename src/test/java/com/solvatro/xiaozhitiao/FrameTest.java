@@ -87,8 +87,7 @@ public class FrameTest extends TestBase {
 		launch(FristWelcomeActivity.class); // the first run is remembered
 		WelcomeActivity splash = launch(WelcomeActivity.class);
 		assertNull("moves on only after 1.8 s", started());
-		waitFor(() -> started() != null);
-		assertTrue(splash.isFinishing());
+		waitFor(() -> started() != null && splash.isFinishing()); // the timer's thread starts, then finishes
 		startNext(MainActivity.class);
 	}
 
