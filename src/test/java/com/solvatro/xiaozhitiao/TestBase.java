@@ -15,11 +15,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.baidu.android.pushservice.PushManager;
 import com.solvatro.xiaozhitiao.activity.MainActivity;
 import com.solvatro.xiaozhitiao.service.BaiduPush;
+import com.solvatro.xiaozhitiao.uitl.AsyRequestObject;
 import com.solvatro.xiaozhitiao.uitl.LocationUtil;
 import com.solvatro.xiaozhitiao.uitl.MD5Util;
 import com.solvatro.xiaozhitiao.uitl.OnClickUitl;
 import com.solvatro.xiaozhitiao.uitl.StaticUtil;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -62,6 +64,17 @@ public abstract class TestBase {
 		LocationUtil.url = server.url() + "geocode";
 		BaiduPush.url = push.url();
 		PushManager.url = push.url();
+	}
+
+	/** Lets a test's requests and push SDK threads end within it, so none answers into the next test. */
+	@After
+	public void endThreads() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof AsyRequestObject || "PushManager".equals(t.getName())) {
+				t.join(10000);
+			}
+		}
+		idle();
 	}
 
 	/** Runs what the main looper has queued. */

@@ -41,8 +41,12 @@ public class ImageFileCache {
 		if (bitmap == null || url == null) {
 			return;
 		}
-		File dir = getDirectory();
-		ImageUitl.saveBmpToSd(bitmap, dir.getPath(), fileName(url));
+		// written under a name of this thread's first, so a lookup never reads a half-written file
+		String tmp = ImageUitl.saveBmpToSd(bitmap, getDirectory().getPath(),
+				fileName(url) + "." + Thread.currentThread().getId() + ".tmp");
+		if (tmp != null) {
+			new File(tmp).renameTo(getFile(url));
+		}
 	}
 
 	private File getFile(String url) {
