@@ -66,13 +66,13 @@ public class ChatTest extends TestBase {
 		JSONObject author = noteBy(partner(), 1);
 		PrivateChatActivity chat = chatFromCard();
 		assertEquals(author.getString("realName"), text(chat.getWindow().getDecorView(), R.id.tv_title));
-		// the author's push id (the stand-in server gives users their id as push id)
-		assertEquals(author.getString("id"), ((Users) chat.getIntent().getSerializableExtra("users")).getUserId());
+		// the author's push id, as the author's device reported it
+		assertEquals(pushIdOf(author), ((Users) chat.getIntent().getSerializableExtra("users")).getUserId());
 	}
 
 	@Test
 	public void sendShowsRightStoresAndQueuesForThePartner() throws Exception {
-		String to = noteBy(partner(), 1).getString("id");
+		String to = pushIdOf(noteBy(partner(), 1));
 		PrivateChatActivity chat = chatFromCard();
 		TextView box = chat.findViewById(R.id.et_sendmessage);
 		box.setText("你好[e01]");
@@ -100,6 +100,21 @@ public class ChatTest extends TestBase {
 		View row = row(chat.findViewById(R.id.chatlist), 0);
 		assertFalse("received message on the left", onRight(row));
 		assertEquals("在吗", text(row, R.id.tv_chatcontent));
+		// read in the open chat: no badge in the list, no mark on the tab
+		assertTrue(messages(pushIdOf(author)).get(0).isReaded());
+		ListView list = startTab(main, SiXinActivity.class).findViewById(R.id.sixinlist);
+		assertNull(badge(row(list, 0)));
+		assertEquals(R.drawable.sixin_selector, mark());
+	}
+
+	/** The 私信 tab's mark follows the unread rows the list has just counted. */
+	@Test
+	public void tabMarkShowsWhenTheShownListGetsAnUnreadRow() throws Exception {
+		ListView list = startTab(main, SiXinActivity.class).findViewById(R.id.sixinlist);
+		assertEquals(R.drawable.sixin_selector, mark());
+		pushFrom(partner(), "你好");
+		assertEquals("1", badge(row(list, 0)).getText().toString());
+		assertEquals(R.drawable.xin_gray_point, mark());
 	}
 
 	/** Receive into the 私信 tab, then the list's tap: the chat opens and the unread marks go. */
@@ -117,7 +132,7 @@ public class ChatTest extends TestBase {
 		PrivateChatActivity chat = startNext(PrivateChatActivity.class);
 		assertEquals(partner.getString("realName"), text(chat.getWindow().getDecorView(), R.id.tv_title));
 		assertEquals("你好", text(row(chat.findViewById(R.id.chatlist), 0), R.id.tv_chatcontent));
-		assertTrue(messages(partner.getString("id")).get(0).isReaded());
+		assertTrue(messages(pushIdOf(partner)).get(0).isReaded());
 		assertEquals(View.GONE, badge(row(list, 0)).getVisibility());
 		assertEquals(R.drawable.sixin_selector, mark());
 	}
@@ -136,7 +151,7 @@ public class ChatTest extends TestBase {
 		assertEquals(1, list.getCount());
 		assertEquals(second.getString("realName"), text(row(list, 0), R.id.id_nickname));
 		assertEquals(1, conversations().size());
-		assertTrue("its messages deleted", messages(first.getString("id")).isEmpty());
+		assertTrue("its messages deleted", messages(pushIdOf(first)).isEmpty());
 	}
 
 	@Test
@@ -152,13 +167,13 @@ public class ChatTest extends TestBase {
 		dialogButton(R.id.textviewdialog_queding);
 		assertEquals(0, list.getCount());
 		assertTrue(conversations().isEmpty());
-		assertTrue("messages deleted too", messages(partner.getString("id")).isEmpty());
+		assertTrue("messages deleted too", messages(pushIdOf(partner)).isEmpty());
 	}
 
 	@Test
 	public void chatMenuClearsBlocksReportsAndDeletes() throws Exception {
 		JSONObject partner = partner();
-		String pushId = partner.getString("id");
+		String pushId = pushIdOf(partner);
 		pushFrom(partner, "你好");
 		SiXinActivity sixin = startTab(main, SiXinActivity.class);
 		ListView list = sixin.findViewById(R.id.sixinlist);
@@ -175,7 +190,7 @@ public class ChatTest extends TestBase {
 		menu(chat, R.id.accusteuser); // report the user (AccusateDialog)
 		dialogButton(R.id.seqing);
 		waitFor(() -> "已接受您的举报".equals(lastToast()));
-		assertEquals(pushId, server.accusationsOfUsers.get(0).getString("userId"));
+		assertEquals("the partner's user id", partner.getString("id"), server.accusationsOfUsers.get(0).getString("userId"));
 		assertEquals(2, server.accusationsOfUsers.get(0).getIntValue("accusationType"));
 		menu(chat, R.id.delsixin); // delete the conversation, after a confirm
 		dialogButton(R.id.textviewdialog_queding);
@@ -198,7 +213,7 @@ public class ChatTest extends TestBase {
 		click(stack().findViewById(R.id.sixinta));
 		assertEquals("去找别人吧，这是自己的纸条", lastToast());
 		assertNull("no chat opened", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		String to = noteBy(partner(), 1).getString("id");
+		String to = pushIdOf(noteBy(partner(), 1));
 		PrivateChatActivity chat = chatFromCard();
 		click(chat.findViewById(R.id.btn_send)); // nothing typed
 		assertEquals("您还未填写消息呢!", lastToast());
@@ -211,7 +226,7 @@ public class ChatTest extends TestBase {
 
 	@Test
 	public void failedPushIsSentAgain() throws Exception {
-		String to = noteBy(partner(), 1).getString("id");
+		String to = pushIdOf(noteBy(partner(), 1));
 		PrivateChatActivity chat = chatFromCard();
 		try (ServerSocket down = new ServerSocket(0)) {
 			BaiduPush.url = "http://127.0.0.1:" + down.getLocalPort() + "/";
@@ -242,7 +257,7 @@ public class ChatTest extends TestBase {
 		deliver(message(other, "评论了你的纸条").fluentPut("chat", false)); // a comment notice
 		NotificationManager nm = app().getSystemService(NotificationManager.class);
 		waitFor(() -> shadowOf(nm).size() == 1);
-		assertEquals("not a chat message", 1, messages(other.getString("id")).size());
+		assertEquals("not a chat message", 1, messages(pushIdOf(other)).size());
 		assertEquals(1, conversations().size());
 	}
 
@@ -250,8 +265,11 @@ public class ChatTest extends TestBase {
 		return PushApplication.getInstance().getSpUtil().getUserId();
 	}
 
-	private static JSONObject partner() { // another app user
-		return addUser("chatpal" + (++n), 1);
+	private static JSONObject partner() { // another app user, whose device has reported its push id
+		JSONObject u = addUser("chatpal" + (++n), 1);
+		synchronized (server) {
+			return u.fluentPut("pushUserId", pushIdOf(u));
+		}
 	}
 
 	/** Puts a note by author (releaseType 0 anonymous, 1 named) on top of the stack; returns the author. */
@@ -274,10 +292,15 @@ public class ChatTest extends TestBase {
 		return startNext(PrivateChatActivity.class);
 	}
 
+	/** The push id of a partner's device. */
+	private static String pushIdOf(JSONObject partner) {
+		return "p" + partner.getString("id");
+	}
+
 	/** What a partner's app pushes (PrivateChatActivity's message, sent with the partner's push id). */
 	private static JSONObject message(JSONObject from, String text) {
 		return new JSONObject().fluentPut("timeSamp", System.currentTimeMillis()).fluentPut("message", text)
-				.fluentPut("userID", from.getString("id")).fluentPut("userId", from.getString("id"))
+				.fluentPut("userID", from.getString("id")).fluentPut("userId", pushIdOf(from))
 				.fluentPut("nickname", from.getString("realName")).fluentPut("chat", true);
 	}
 
@@ -288,7 +311,7 @@ public class ChatTest extends TestBase {
 	}
 
 	private static void pushFrom(JSONObject from, String text) throws Exception {
-		String pushId = from.getString("id");
+		String pushId = pushIdOf(from);
 		int before = messages(pushId).size();
 		deliver(message(from, text));
 		waitFor(() -> messages(pushId).size() > before);

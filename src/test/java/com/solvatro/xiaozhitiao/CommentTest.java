@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -20,8 +23,10 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.solvatro.xiaozhitiao.activity.CommentActivity;
+import com.solvatro.xiaozhitiao.activity.PrivateChatActivity;
 import com.solvatro.xiaozhitiao.activity.ZhiTiaoLanActivity;
 import com.solvatro.xiaozhitiao.adapter.CardContainer;
+import com.solvatro.xiaozhitiao.pushBean.Users;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,10 +72,16 @@ public class CommentTest extends TestBase {
 		assertEquals("谢谢", text(r, R.id.reply_content));
 	}
 
+	/** The author's device and the viewer's are two: the notice reaches the author's (issue 12). */
 	@Test
 	public void commentAppearsAndNotifiesTheAuthor() throws Exception {
 		JSONObject author = user(), viewer = user();
 		JSONObject tip = note(author, "有人吗", 1);
+		logIn(author);
+		startMain(); // binds the author's device, which reports its push id
+		waitFor(() -> pushId(author) != null);
+		String authorsDevice = pushSdk().getString("device", null);
+		pushSdk().edit().clear().commit(); // the viewer's device: another one
 		open(viewer);
 
 		send("我在");
@@ -89,6 +100,26 @@ public class CommentTest extends TestBase {
 		assertEquals(viewer.getString("id"), notice.getString("userID"));
 		assertEquals(author.getString("id"), notice.getString("toUserID"));
 		assertFalse(notice.getBooleanValue("chat"));
+
+		pushSdk().edit().clear().putString("device", authorsDevice).commit(); // the author's device again
+		logIn(author);
+		startMain(); // the push SDK binds and fetches
+		NotificationManager nm = app().getSystemService(NotificationManager.class);
+		waitFor(() -> shadowOf(nm).size() == 1);
+		assertEquals(viewer.getString("realName") + "评论了你的纸条",
+				shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
+	}
+
+	/** 私信 on the comment screen: a chat with the note's author, by push id and user id. */
+	@Test
+	public void chatsWithTheAuthor() throws Exception {
+		JSONObject author = user(), viewer = user();
+		note(author, "聊聊", 1);
+		open(viewer);
+		click(screen.findViewById(R.id.comment_sixinbnt));
+		Users to = (Users) startNext(PrivateChatActivity.class).getIntent().getSerializableExtra("users");
+		assertEquals(author.getString("id"), to.getUserId()); // no device of the author's reported a push id
+		assertEquals(author.getString("id"), to.getUserID());
 	}
 
 	@Test
@@ -313,9 +344,23 @@ public class CommentTest extends TestBase {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
+	/** What waits at the push stand-in for the push id a user's notes name. */
 	private static List<String> queued(JSONObject user) {
+		String to = pushId(user) == null ? user.getString("id") : pushId(user);
 		synchronized (push) {
-			return push.queues.get(user.getString("id"));
+			return push.queues.get(to);
 		}
+	}
+
+	/** The push id last reported from a device the user logged in on, or null. */
+	private static String pushId(JSONObject user) {
+		synchronized (server) {
+			return user.getString("pushUserId");
+		}
+	}
+
+	/** The push SDK stand-in's own settings: its "device" key is this device's identity. */
+	private static SharedPreferences pushSdk() {
+		return app().getSharedPreferences("baidu_push_stub", Context.MODE_PRIVATE);
 	}
 }

@@ -511,6 +511,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                         Intent intent = new Intent(context, PrivateChatActivity.class);
                         Users mFromUser = new Users();
                         mFromUser.setUserId(model.getPushUserId());
+                        mFromUser.setUserID(model.getUserId());
                         mFromUser.setNick(model.getUserName());
                         mFromUser.setPhoto(model.getUserImgPhth());
                         intent.putExtra("users", mFromUser);

@@ -209,7 +209,7 @@ public class PrivateChatActivity extends BaseActivity implements View.OnClickLis
 			case R.id.iv_more:
 
 				// ChatDialog reports the chosen action through DialogHandler with what 1, 2 or 3.
-				chatDialog = new ChatDialog(this, DialogHandler, mFromUser.getUserId());
+				chatDialog = new ChatDialog(this, DialogHandler, mFromUser.getUserID());
 				chatDialog.showDialog();
 				break;
 			// 表情
@@ -254,6 +254,7 @@ public class PrivateChatActivity extends BaseActivity implements View.OnClickLis
 			chatMessage.setReaded(true);
 			chatMessage.setPhoto(message.getPhoto());
 			chatMessage.setUserID(message.getUserID());
+			messageDB.updateReaded(message.getUserId()); // shown here, so read
 			chatAdapter.mDatas.add(chatMessage);
 			chatAdapter.notifyDataSetChanged();
 			chatList.setSelection(mDatas.size() - 1);

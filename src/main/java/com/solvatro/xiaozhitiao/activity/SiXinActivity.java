@@ -94,8 +94,6 @@ public class SiXinActivity extends BaseActivity implements PushMessageReceiver.o
     public void onResume() {
         super.onResume();
 
-        // This reports the total from the last load, before getData below recounts it.
-        notifyUnReadedMsg();
         // Push listeners stay registered only between onResume and onPause, so new friends and
         // messages refresh this list only while it is visible.
         PushMessageReceiver.friendListeners.add(this);
@@ -170,11 +168,8 @@ public class SiXinActivity extends BaseActivity implements PushMessageReceiver.o
         for (int val : mUserMessages.values()) {
             mUnReadedMsgs += val;
         }
-        if (mUnReadedMsgs == 0) {
-            // The parent must be a MainActivity here, or the cast fails.
-            MainActivity activity = (MainActivity) this.getParent();
-            activity.newMessageListener();
-        }
+        // Reports the total just counted: a mark when any row has unread messages.
+        notifyUnReadedMsg();
 
 
         // A new adapter is set on every load, so any list held by the previous adapter is

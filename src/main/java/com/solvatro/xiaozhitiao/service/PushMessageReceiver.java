@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
 import android.text.TextUtils;
 
 import com.baidu.frontia.api.FrontiaPushMessageReceiver;
@@ -17,17 +18,22 @@ import com.solvatro.xiaozhitiao.dao.UserDB;
 import com.solvatro.xiaozhitiao.pushBean.ChatMessage;
 import com.solvatro.xiaozhitiao.pushBean.Message;
 import com.solvatro.xiaozhitiao.pushBean.Users;
+import com.solvatro.xiaozhitiao.uitl.AsyRequestObject;
 import com.solvatro.xiaozhitiao.uitl.SharePreferenceUtil;
 import com.solvatro.xiaozhitiao.uitl.StaticUtil;
 import com.solvatro.xiaozhitiao.uitl.TimeUitl;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * 百度推送的消息接收者(在manifest中注册)
  *
- * On bind it keeps this device's push id; a private message is stored for the logged-in user and
+ * On bind it keeps this device's push id and reports it to the app server; a private message is stored for the logged-in user and
  * handed to the open screens through the static listener lists; a comment notice is shown as a
  * notification.
  */
@@ -57,6 +63,11 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 			sp.setChannelId(channelId);
 			// the nick sent with this device's messages
 			sp.setNick(StaticUtil.getCurrUser(context).getRealName());
+			// the app server learns which push id reaches the user logged in on this device
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("userId", StaticUtil.getCurrUser(context).getId()));
+			params.add(new BasicNameValuePair("pushUserId", userId));
+			new AsyRequestObject(context, StaticUtil.url + "user/user_updatePushUserId.action", new Handler(), params).start();
 		}
 	}
 
