@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.solvatro.xiaozhitiao.activity.MainActivity;
+import com.solvatro.xiaozhitiao.activity.ZhiTiaoLanActivity;
 import com.solvatro.xiaozhitiao.uitl.StaticUtil;
 
 import org.junit.Test;
@@ -23,7 +26,7 @@ import java.io.FileOutputStream;
 /**
  * The start command (mvn test -Pstart; not one of the tests): does the host's part under Robolectric.
  * The manifest's application and launcher start with the stand-in servers on 127.0.0.1; each activity the
- * app starts is followed, printed, and drawn to target/screens/.
+ * app starts is followed, printed, and drawn to target/screens/; so is the tab MainActivity shows first.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends TestBase {
@@ -53,6 +56,14 @@ public class StartApp extends TestBase {
 				File png = new File(dir, run + "-" + step + "-" + type.getSimpleName() + ".png");
 				snapshot(activity, png);
 				System.out.println(run + ": " + type.getSimpleName() + " drawn to " + png);
+			}
+			if (activity instanceof MainActivity) { // the tab it shows first, as the host starts it
+				ZhiTiaoLanActivity tab = startTab((MainActivity) activity, ZhiTiaoLanActivity.class);
+				ViewGroup cards = tab.findViewById(R.id.cardview);
+				waitFor(() -> cards.getChildCount() > 0 || tab.findViewById(R.id.isnull).getVisibility() == View.VISIBLE);
+				File png = new File(dir, run + "-" + step + "-tab-ZhiTiaoLanActivity.png");
+				snapshot(tab, png);
+				System.out.println(run + ": reached ZhiTiaoLanActivity, MainActivity's first tab, drawn to " + png);
 			}
 			Intent next = null;
 			for (int i = 0; i < 125 && next == null; i++) { // the splash moves on after 1.8 s of real time
