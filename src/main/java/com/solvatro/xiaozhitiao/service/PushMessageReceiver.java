@@ -33,9 +33,9 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * 百度推送的消息接收者(在manifest中注册)
  *
- * On bind it keeps this device's push id and reports it to the app server; a private message is stored for the logged-in user and
- * handed to the open screens through the static listener lists; a comment notice is shown as a
- * notification.
+ * On bind it keeps this device's push id and reports it to the app server; a private message is
+ * stored for the logged-in user and handed to the open screens through the static listener lists; a
+ * comment notice is shown as a notification.
  */
 public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 	/** 打开的聊天界面和会话列表,收到消息时通知 */
