@@ -346,7 +346,10 @@ public class CommentTest extends TestBase {
 
 	/** What waits at the push stand-in for the push id a user's notes name. */
 	private static List<String> queued(JSONObject user) {
-		String to = pushId(user) == null ? user.getString("id") : pushId(user);
+		String to = pushId(user);
+		if (to == null) {
+			to = user.getString("id");
+		}
 		synchronized (push) {
 			return push.queues.get(to);
 		}

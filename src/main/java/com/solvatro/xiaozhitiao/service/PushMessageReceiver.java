@@ -15,6 +15,7 @@ import com.google.gson.JsonParseException;
 import com.solvatro.xiaozhitiao.R;
 import com.solvatro.xiaozhitiao.activity.PushApplication;
 import com.solvatro.xiaozhitiao.dao.UserDB;
+import com.solvatro.xiaozhitiao.entity.User;
 import com.solvatro.xiaozhitiao.pushBean.ChatMessage;
 import com.solvatro.xiaozhitiao.pushBean.Message;
 import com.solvatro.xiaozhitiao.pushBean.Users;
@@ -62,10 +63,11 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 			sp.setUserId(userId);
 			sp.setChannelId(channelId);
 			// the nick sent with this device's messages
-			sp.setNick(StaticUtil.getCurrUser(context).getRealName());
+			User user = StaticUtil.getCurrUser(context);
+			sp.setNick(user.getRealName());
 			// the app server learns which push id reaches the user logged in on this device
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("userId", StaticUtil.getCurrUser(context).getId()));
+			params.add(new BasicNameValuePair("userId", user.getId()));
 			params.add(new BasicNameValuePair("pushUserId", userId));
 			new AsyRequestObject(context, StaticUtil.url + "user/user_updatePushUserId.action", new Handler(), params).start();
 		}
