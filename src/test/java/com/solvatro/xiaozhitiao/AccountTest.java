@@ -23,6 +23,7 @@ import com.solvatro.xiaozhitiao.activity.SexActivity;
 import com.solvatro.xiaozhitiao.activity.SuggestionActivity;
 import com.solvatro.xiaozhitiao.activity.UpdatePasswordActivity;
 import com.solvatro.xiaozhitiao.activity.UpdateRenameActivity;
+import com.solvatro.xiaozhitiao.uitl.StaticUtil;
 import com.solvatro.xiaozhitiao.dialog.CustomProgressDialog;
 import com.solvatro.xiaozhitiao.uitl.MD5Util;
 
@@ -190,12 +191,18 @@ public class AccountTest extends TestBase {
 	}
 
 	@Test
-	public void renameRefusesEmptyNickname() throws Exception {
+	public void renameRefusesEmptyNicknameAndEndsOnAFailure() throws Exception {
 		JSONObject u = loggedIn("judy");
 		UpdateRenameActivity ren = openFromMine(R.id.rename, UpdateRenameActivity.class);
 		type(ren, R.id.edit_rename, "  ");
 		click(ren.findViewById(R.id.tv_clear));
 		assertEquals("昵称不能为空", lastToast());
+		assertFalse(ren.isFinishing());
+		StaticUtil.url = "http://127.0.0.1:1/"; // no server answers
+		type(ren, R.id.edit_rename, "小伊");
+		click(ren.findViewById(R.id.tv_clear));
+		waitFor(() -> "网络不稳定".equals(lastToast()));
+		assertTrue(loadingClosed());
 		assertFalse(ren.isFinishing());
 		assertEquals("judy", serverUser("id", u.getString("id")).getString("realName"));
 	}

@@ -27,6 +27,8 @@ import com.solvatro.xiaozhitiao.activity.PrivateChatActivity;
 import com.solvatro.xiaozhitiao.activity.ZhiTiaoLanActivity;
 import com.solvatro.xiaozhitiao.adapter.CardContainer;
 import com.solvatro.xiaozhitiao.pushBean.Users;
+import com.solvatro.xiaozhitiao.uitl.AsyRequestObject;
+import com.solvatro.xiaozhitiao.uitl.StaticUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +122,31 @@ public class CommentTest extends TestBase {
 		Users to = (Users) startNext(PrivateChatActivity.class).getIntent().getSerializableExtra("users");
 		assertEquals(author.getString("id"), to.getUserId()); // no device of the author's reported a push id
 		assertEquals(author.getString("id"), to.getUserID());
+	}
+
+	/** A comment after the list failed to load, a second one in the same visit, and one the server refuses. */
+	@Test
+	public void commentsAddUpAndARefusalEndsTheLoading() throws Exception {
+		JSONObject author = user(), viewer = user();
+		JSONObject tip = note(author, "在吗", 1);
+		logIn(viewer);
+		lan = startTab(startMain(), ZhiTiaoLanActivity.class);
+		waitFor(() -> cards().getSelectedView() != null);
+		StaticUtil.url = "http://127.0.0.1:1/"; // the comment list can't be had
+		comments();
+		assertEquals("网络不稳定", lastToast());
+		pointAtServers();
+		send("一");
+		waitFor(() -> "评论成功，快去看看其他人吧".equals(lastToast()));
+		send("二");
+		waitFor(() -> list().getCount() == 2);
+		assertEquals("2", text(R.id.comment_commentnum));
+		synchronized (server) {
+			tip.put("deleted", true);
+		}
+		send("三");
+		waitFor(() -> "纸条不存在或已被删除".equals(lastToast()));
+		assertFalse(loadingShown());
 	}
 
 	@Test
@@ -303,7 +330,8 @@ public class CommentTest extends TestBase {
 	private void comments() throws Exception {
 		click(cards().getSelectedView().findViewById(R.id.iv_comment));
 		screen = startNext(CommentActivity.class);
-		waitFor(() -> list().getAdapter() != null);
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof AsyRequestObject && t.isAlive()));
+		idle(); // the list's reply
 	}
 
 	/** The comment screen closes with the result; the tab screen gets it (the LocalActivityManager's part). */

@@ -161,7 +161,7 @@ public class FrameTest extends TestBase {
 	public void userCentreReachesRenamePasswordFeedbackAndShowsNewNickname() throws Exception {
 		JSONObject u = addUser("frame1", 0);
 		logIn(u);
-		ActivityController<MineActivity> c = tab(startMain(), MineActivity.class);
+		ActivityController<MineActivity> c = tab(startMain(), MineActivity.class).setup();
 		MineActivity mine = c.get();
 		TextView rename = (TextView) mine.findViewById(R.id.rename);
 		assertEquals(View.GONE, mine.findViewById(R.id.userlog).getVisibility());
@@ -273,13 +273,6 @@ public class FrameTest extends TestBase {
 		Activity start = Robolectric.buildActivity(AppStartActivity.class, launcher).setup().get();
 		assertTrue(start.isFinishing());
 		return startNext(next);
-	}
-
-	/** A tab's screen as TestBase.startTab builds it, keeping its controller to pause and resume it. */
-	private static <T extends Activity> ActivityController<T> tab(MainActivity main, Class<T> type) {
-		ActivityController<T> c = Robolectric.buildActivity(type, new Intent(main, type));
-		shadowOf(c.get()).setParent(main);
-		return c.setup();
 	}
 
 	/** The activity the app started last, not taken. */

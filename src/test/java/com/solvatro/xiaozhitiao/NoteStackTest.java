@@ -21,7 +21,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.solvatro.xiaozhitiao.activity.PrivateChatActivity;
 import com.solvatro.xiaozhitiao.activity.ZhiTiaoLanActivity;
 import com.solvatro.xiaozhitiao.adapter.CardContainer;
-import com.solvatro.xiaozhitiao.dialog.CustomProgressDialog;
 import com.solvatro.xiaozhitiao.model.PathInfo;
 import com.solvatro.xiaozhitiao.model.SerPointser;
 import com.solvatro.xiaozhitiao.pushBean.Users;
@@ -31,6 +30,7 @@ import com.solvatro.xiaozhitiao.view.TuYa;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -156,6 +156,20 @@ public class NoteStackTest extends TestBase {
 		synchronized (server) {
 			assertTrue(server.comforts.isEmpty());
 		}
+	}
+
+	/** A countdown still pending when the screen goes deletes nothing. */
+	@Test
+	public void countdownEndsWithTheScreen() throws Exception {
+		JSONObject burn = tip(lily, "阅后即焚", "fireTime", 2);
+		ActivityController<ZhiTiaoLanActivity> c = tab(startMain(), ZhiTiaoLanActivity.class);
+		lan = c.setup().get();
+		settle();
+		assertTrue(countdownShown());
+		c.destroy();
+		tick(3000);
+		settle();
+		assertFalse(deleted(burn));
 	}
 
 	/** The card index wraps at the size of the page shown and goes back to 0 with each new page. */
@@ -367,10 +381,6 @@ public class NoteStackTest extends TestBase {
 		synchronized (server) {
 			return tip.getBooleanValue("deleted");
 		}
-	}
-
-	private static boolean loadingShown() {
-		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CustomProgressDialog && d.isShowing());
 	}
 
 	/** The empty view in place of the stack; with more=false the page came back empty (write a note instead). */

@@ -14,6 +14,7 @@ import android.view.View;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.android.pushservice.PushManager;
 import com.solvatro.xiaozhitiao.activity.MainActivity;
+import com.solvatro.xiaozhitiao.dialog.CustomProgressDialog;
 import com.solvatro.xiaozhitiao.service.BaiduPush;
 import com.solvatro.xiaozhitiao.uitl.AsyRequestObject;
 import com.solvatro.xiaozhitiao.uitl.LocationUtil;
@@ -29,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -125,10 +128,14 @@ public abstract class TestBase {
 	 * start their activities, so this does the LocalActivityManager's part.
 	 */
 	protected static <T extends Activity> T startTab(MainActivity main, Class<T> tab) {
-		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(tab,
-				new Intent(main, tab));
+		return tab(main, tab).setup().get();
+	}
+
+	/** The same, not yet created: a test that pauses or ends the screen keeps its controller. */
+	protected static <T extends Activity> ActivityController<T> tab(MainActivity main, Class<T> tab) {
+		ActivityController<T> c = Robolectric.buildActivity(tab, new Intent(main, tab));
 		shadowOf(c.get()).setParent(main);
-		return c.setup().get();
+		return c;
 	}
 
 	/** Builds the activity the app started last, checking its class. */
@@ -150,6 +157,10 @@ public abstract class TestBase {
 		}
 		assertTrue(v.performClick());
 		idle();
+	}
+
+	protected static boolean loadingShown() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CustomProgressDialog && d.isShowing());
 	}
 
 	protected static String lastToast() {

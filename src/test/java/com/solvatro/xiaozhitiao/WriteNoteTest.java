@@ -46,6 +46,7 @@ import com.solvatro.xiaozhitiao.view.TuYa;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -222,6 +223,25 @@ public class WriteNoteTest extends TestBase {
 		assertEquals("北纬31.2304°, 东经121.4737°附近", text(card, R.id.tv_address));
 		tick(4); // burnt on the reader's stack after 4 s
 		waitFor(() -> tip.getBooleanValue("deleted"));
+	}
+
+	/** Thrown before the address lookup answers: the note goes without one. Closed: the word counter stops. */
+	@Test
+	public void throwBeforeTheAddressComesThenClose() throws Exception {
+		logInNew("hasty");
+		ActivityController<AddPaperActivity> c = tab(startMain(), AddPaperActivity.class);
+		AddPaperActivity p = c.setup().get();
+		locate(31.2304, 121.4737);
+		type(p, "快");
+		tick(1);
+		p.findViewById(R.id.textView3).performClick(); // the looper has not run the lookup's answer
+		tap(p, R.id.tv_clear);
+		waitFor(p::isFinishing);
+		assertEquals("", server.tips.get(server.tips.size() - 1).getString("address"));
+		c.destroy();
+		type(p, "再写");
+		tick(1);
+		assertEquals("余99字", text(p, R.id.text_number));
 	}
 
 	@Test

@@ -1043,7 +1043,8 @@ public class AddPaperActivity extends BaseActivity implements OnClickListener,
 		} else {
 			progressDialog.startProgressDialog();
 			progressDialog.setMessage("loading...");
-			if (addressflag) {
+			// Until AddressTask.onPostExecute has written the address, the note goes without one.
+			if (addressflag && textView3.getText().toString().startsWith("所在位置:")) {
 				// This drops the five-character "所在位置:" prefix that AddressTask.onPostExecute
 				// writes. Both sides must keep that prefix exactly five characters long.
 				addresscontent = textView3.getText().toString().trim()
@@ -1411,6 +1412,7 @@ public class AddPaperActivity extends BaseActivity implements OnClickListener,
 	
 	@Override
 	protected void onDestroy() { 
+		handler.removeCallbacks(runnable);// 停止字数统计
 		// The service is stopped here too, in case no fix arrived while the screen was open.
 		Intent serverintent = new Intent(this,
                LocationService.class);

@@ -222,6 +222,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     Handler sendCommentHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            progressDialog.stopProgressDialog();
             JSONObject obj = JSONObject.parseObject(msg.obj.toString());
             JSONObject result = obj.getJSONObject("result");
             if (result != null) {
@@ -242,9 +243,9 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                         comment.setId(data.getString("id"));
                         commentAdapter.comments.add(comment);
                         commentAdapter.notifyDataSetChanged();
-                        // The displayed count is the count carried in the intent plus one. model
-                        // itself is not changed.
-                        commentNum.setText((model.getCommentCount() + 1) + "");
+                        // Each comment sent adds one to the count carried in the intent.
+                        model.setCommentCount(model.getCommentCount() + 1);
+                        commentNum.setText(model.getCommentCount() + "");
                         String headUrl = StaticUtil.picUrl + StaticUtil.getCurrUser(context).getImagePath();
 
 
@@ -266,10 +267,9 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                         commentMessage.setUserid(model.getUserId());
                         // Stores the incremented comment count for this paper in the local
                         // database, matching the number shown on screen.
-                        commentMessage.setNum(Integer.valueOf(model.getCommentCount()) + 1);
+                        commentMessage.setNum(Integer.valueOf(model.getCommentCount()));
                         db.updateNum(model.getPaperId(), commentMessage);
                         new ToastCustom().makeText(getApplicationContext(), "评论成功，快去看看其他人吧", 2.0, 200).show();
-                        progressDialog.stopProgressDialog();
                     }
                 }
             } else {
@@ -434,6 +434,9 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
         comment_content = (EditText) findViewById(R.id.et_sendmessage);
         commentlist = (ListView) findViewById(R.id.commentlist);
+        // 评论列表加载前（或加载失败后）发表的评论也有列表可加
+        commentAdapter = new CommentAdapter(context, new ArrayList<Comment>(), replyHandler);
+        commentlist.setAdapter(commentAdapter);
 
         // Records the comment count received with the paper in the local database when the screen
         // opens.

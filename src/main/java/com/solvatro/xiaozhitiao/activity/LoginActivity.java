@@ -86,8 +86,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					pwd = login_password.getText().toString().trim();
 						if (validata()) {                   //验证身份
 							getData();
+						} else {
+							logining = false ;
 						}
-						logining = false ;
 				}else{
 					new ToastCustom().makeText(this, "正在登录中...", 1, 200).show();
 				}
@@ -138,6 +139,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					+ "user/user_userLogin.action", loginHandler, params);
 			aro.start();
 		}else{
+			logining = false ;
 			new ToastCustom().makeText(this.getApplicationContext(),"网络连接出错", 2, 200).show();
 		}
 	}
@@ -169,6 +171,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 				}
 			} else {
+				logining = false ;
 				new ToastCustom().makeText(getApplicationContext(), "网络连接出错", 2, 200)
 						.show();
 			}

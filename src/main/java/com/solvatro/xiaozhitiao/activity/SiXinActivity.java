@@ -296,6 +296,7 @@ public class SiXinActivity extends BaseActivity implements PushMessageReceiver.o
                                 userDB.delUser(users);
                                 mApplication.getMessageDB().del(users.getUserId());
                                 siXinAdapter.notifyDataSetChanged();
+                                getData();// 未读数随之减少
 
                                 break;
 

@@ -131,7 +131,7 @@ public class UpdateRenameActivity extends BaseActivity implements
 	Handler renameHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-
+			progressDialog.stopProgressDialog();
 			JSONObject result = JSONObject.parseObject(msg.obj.toString())
 					.getJSONObject("result");
 			if (result != null) {
@@ -147,7 +147,6 @@ public class UpdateRenameActivity extends BaseActivity implements
 						SharedPreferences.Editor etd = sp.edit();
 						etd.putString("realname", realname);
 						etd.commit();
-						progressDialog.stopProgressDialog();
 						progressDialog.setCancelable(true);
 						Intent it = new Intent();
 						it.putExtra("rename", realname);

@@ -15,6 +15,7 @@ import java.util.TimerTask;
  */
 public class WelcomeActivity extends BaseActivity {
 	private Intent intent;
+	private Timer timer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -22,7 +23,7 @@ public class WelcomeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.whats5);
-		Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask task = new TimerTask() {
 
 			@Override
@@ -38,5 +39,11 @@ public class WelcomeActivity extends BaseActivity {
 		// 1.8秒后跳到主页面
 		timer.schedule(task, 1800);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();// 离开欢迎页后不再跳转
+		super.onDestroy();
 	}
 }

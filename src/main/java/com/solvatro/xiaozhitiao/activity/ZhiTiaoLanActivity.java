@@ -546,6 +546,7 @@ public class ZhiTiaoLanActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(1);// 停止倒计时
 		if (ConfomAro != null) {
 			ConfomAro.interrupt();
 			ConfomAro = null;

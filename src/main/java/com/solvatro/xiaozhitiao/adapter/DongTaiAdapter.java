@@ -1,6 +1,7 @@
 package com.solvatro.xiaozhitiao.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solvatro.xiaozhitiao.R;
+import com.solvatro.xiaozhitiao.uitl.ImageCacheUtil;
 
 import java.util.List;
 
@@ -75,6 +77,8 @@ public class DongTaiAdapter extends BaseAdapter {
         holder.commentText.setText(myPaper.commentNum);
         if(myPaper.headImageUrl==null){
             holder.headImage.setBackgroundResource(R.drawable.ic_launcher);
+        } else {
+            holder.headImage.setBackgroundDrawable(new BitmapDrawable(ImageCacheUtil.getHeadBitmap(context, myPaper.headImageUrl, null)));
         }
         return view;
     }

@@ -157,6 +157,7 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
 		String address=cardModels.get(position).getAddress();
 		// Empty and null addresses both get the grey marker.
 		if ("".equals(address) || address== null ) {
+			hoder.address.setText("");
 			hoder.ivAddress.setBackgroundResource(R.drawable.map_gray);
 		}else {
 			hoder.address.setText(cardModels.get(position).getAddress());
@@ -289,6 +290,8 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
 		case 1:
 			hoder.imageView.setVisibility(View.VISIBLE);
 			hoder.ly_content.setVisibility(View.GONE);
+			hoder.content.setVisibility(View.VISIBLE);
+			hoder.tuya.setVisibility(View.GONE);
 			hoder.content.setText(sbbuilder);
 			bitmap = ImageCacheUtil.getHeadBitmap(context,
 					cardModels.get(position).getCardImageDrawable(),
@@ -299,6 +302,9 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
 		case 2:
 			hoder.imageView.setVisibility(View.VISIBLE);
 			hoder.ly_content.setVisibility(View.GONE);
+			hoder.content.setVisibility(View.VISIBLE);
+			hoder.tuya.setVisibility(View.VISIBLE);
+			hoder.imageView.setBackgroundDrawable(null);
 			hoder.content.setText(sbbuilder);
 
 			// A new TuyaTask is started on every bind, loading the card's tuya address into
@@ -310,6 +316,8 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
 		case 3:
 			hoder.imageView.setVisibility(View.VISIBLE);
 			hoder.ly_content.setVisibility(View.GONE);
+			hoder.content.setVisibility(View.VISIBLE);
+			hoder.tuya.setVisibility(View.VISIBLE);
 			hoder.content.setText(sbbuilder);
 
 			bitmap = ImageCacheUtil.getHeadBitmap(context,
@@ -336,6 +344,7 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
 			hoder.ly_content.setVisibility(View.GONE);
 			hoder.content.setVisibility(View.GONE);
 			hoder.tuya.setVisibility(View.VISIBLE);
+			hoder.imageView.setBackgroundDrawable(null);
 			tuyaTask = new TuyaTask(hoder.tuya);
 			tuyaTask.execute(new String[] { cardModels.get(position)
 					.getCardTuYaDrawable() });
