@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.gesture.Gesture;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -32,6 +34,7 @@ import com.solvatro.xiaozhitiao.activity.AddPaperActivity;
 import com.solvatro.xiaozhitiao.activity.MainActivity;
 import com.solvatro.xiaozhitiao.activity.ZhiTiaoLanActivity;
 import com.solvatro.xiaozhitiao.adapter.CardContainer;
+import com.solvatro.xiaozhitiao.entity.TuYaStackEntity;
 import com.solvatro.xiaozhitiao.model.PageModelInfo;
 import com.solvatro.xiaozhitiao.model.PathInfo;
 import com.solvatro.xiaozhitiao.model.SerPointser;
@@ -47,9 +50,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -138,6 +143,12 @@ public class WriteNoteTest extends TestBase {
 		assertEquals(0, tuya.isHaveTuYa());
 		tap(p, R.id.note_bottom_huifu);
 		assertEquals(1, tuya.isHaveTuYa());
+		tap(p, R.id.note_bottom_tiaoseban); // a colour picked after a redo is for the next stroke only
+		click(((ViewGroup) dialog().findViewById(R.id.linear_color)).getChildAt(1));
+		tapDialog(R.id.btnok);
+		Field strokes = TuYa.class.getDeclaredField("list_path");
+		strokes.setAccessible(true);
+		assertEquals(Color.RED, ((TuYaStackEntity) ((Hashtable<?, ?>) strokes.get(tuya)).get(0)).getPaint().getColor());
 		tap(p, R.id.note_bottom_huabi);
 		assertTrue(tuya.isclearpaint);
 		draw(p, 20, 20);
@@ -384,7 +395,68 @@ public class WriteNoteTest extends TestBase {
 		assertEquals(1, again.isHaveTuYa());
 		again.chexiao();
 		assertEquals(1, again.isHaveTuYa());
+		again.clearn(); // cleared: what is drawn now can be undone
+		touch(again, 20, 20, 25, 22, 35, 26, 50, 32, 70, 40);
+		again.chexiao();
+		assertEquals(0, again.isHaveTuYa());
 		assertEquals(0, PathInfo.load(new File(dir, "none").getPath()).mSerPaths.size());
+	}
+
+	/** A glyph comes out the same whatever was written or tapped before it; a tap puts the cursor before a glyph's token, not in it. */
+	@Test
+	public void glyphIgnoresEarlierWritingAndTaps() throws Exception {
+		logInNew("small");
+		AddPaperActivity p = open();
+		MyNote note = (MyNote) p.findViewById(R.id.editcontent);
+		float[] comma = { 200, 40, 205, 45, 210, 50, 215, 55, 220, 60 }; // small writing: centred in a half-wide glyph
+		write(p, comma);
+		for (int i = 1; i < 4; i++) assertEquals(0, note.caculateselectionPostion(i));
+		write(p);
+		write(p, comma);
+		touch(p.findViewById(R.id.gesture), 250, 250, 251, 251); // a tap
+		tick(1);
+		write(p, comma);
+		for (String key : new String[] { "apz2uvn", "apz3uvn" })
+			assertEquals(note.bitmapTables.get("apz0uvn").getSvg(), note.bitmapTables.get(key).getSvg());
+	}
+
+	/** Only two fingers early in a stroke zoom; the pad's message shows; destroy stops what would use the areas it drops. */
+	@Test
+	public void padSecondFingerMessageAndDestroy() throws Exception {
+		logInNew("pad");
+		AddPaperActivity p = open();
+		HandWriteGestrueView pad = (HandWriteGestrueView) p.findViewById(R.id.gesture);
+		pad.showToast("提示", 10, 10);
+		idle();
+		assertTrue(((ShadowWindowManagerImpl) Shadow.extract(p.getSystemService(Context.WINDOW_SERVICE))).getViews().stream()
+				.anyMatch(v -> v instanceof TextView && "提示".equals(((TextView) v).getText().toString())));
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 20, 20));
+		for (int i = 1; i <= 25; i++) pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 20 + 5 * i, 20));
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 150, 20, 150, 120)); // late in the stroke
+		assertEquals(View.VISIBLE, pad.getVisibility());
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 150, 20));
+		idle();
+		pad.destroy(); // before the writing's 1 s pause ends
+		tick(1);
+		HandWriteGestrueView other = (HandWriteGestrueView) open().findViewById(R.id.gesture);
+		other.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 20, 20));
+		other.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 60, 20));
+		other.destroy(); // mid-stroke, then drawn
+		other.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+	}
+
+	/** A second finger on the graffiti board makes a pinch, which draws no stroke. */
+	@Test
+	public void graffitiPinchDrawsNothing() throws Exception {
+		logInNew("pincher");
+		AddPaperActivity p = open();
+		mode(p, 2);
+		View board = p.findViewById(R.id.tuya);
+		board.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 40, 40));
+		board.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 40, 40, 80, 80));
+		for (int d : new int[] { 2, 6, 12, 20 }) board.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 40 - d, 40 - d, 80 + d, 80 + d));
+		board.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 20, 20));
+		assertEquals(0, ((TuYa) board).isHaveTuYa());
 	}
 
 	// ---- helpers ----
@@ -423,13 +495,18 @@ public class WriteNoteTest extends TestBase {
 		return server.tips.get(before);
 	}
 
-	/** One Z-shaped glyph on the handwriting pad: waits for the pad's worker thread, then its 1 s pause. */
+	/** One Z-shaped glyph on the handwriting pad. */
 	private static void write(AddPaperActivity p) throws Exception {
+		write(p, 40, 40, 60, 40, 80, 40, 100, 40, 80, 60, 60, 80, 40, 100, 60, 100, 80, 100, 100, 100);
+	}
+
+	/** A one-stroke glyph through the points: waits for the pad to collect the stroke, then its 1 s pause. */
+	private static void write(AddPaperActivity p, float... xy) throws Exception {
 		HandWriteGestrueView pad = (HandWriteGestrueView) p.findViewById(R.id.gesture);
 		MyNote note = (MyNote) p.findViewById(R.id.editcontent);
 		int glyphs = note.bitmapTables.size();
-		touch(pad, 40, 40, 60, 40, 80, 40, 100, 40, 80, 60, 60, 80, 40, 100, 60, 100, 80, 100, 100, 100);
-		Field f = HandWriteGestrueView.class.getDeclaredField("dyna_ges_frist"); // what the worker thread fills
+		touch(pad, xy);
+		Field f = HandWriteGestrueView.class.getDeclaredField("dyna_ges_frist"); // what the pad collects the stroke into
 		f.setAccessible(true);
 		Gesture collected = (Gesture) f.get(pad);
 		waitFor(() -> collected.getStrokesCount() > 0);
@@ -452,6 +529,22 @@ public class WriteNoteTest extends TestBase {
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + n * 10, MotionEvent.ACTION_UP, xy[n - 2], xy[n - 1], 0));
 		idle();
+	}
+
+	/** An event of as many fingers as there are points (x, y pairs). */
+	private static MotionEvent fingers(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	/** A PNG the test writes, as a gallery or camera holds it. */

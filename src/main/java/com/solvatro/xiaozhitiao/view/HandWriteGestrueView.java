@@ -111,6 +111,7 @@ public class HandWriteGestrueView extends GestureOverlayView {
 					gesListArea.removeAll(gesListArea);
 					currAreaq = 0;
 					oldAreaq = 0;
+					pointCount = 0;
 					iswriteing = true;
 					// Hides the soft keyboard so it does not cover the writing area.
 					setGestureVisible(true);
@@ -182,8 +183,9 @@ public class HandWriteGestrueView extends GestureOverlayView {
 						}
 
 						if (writeModel) {
-							// Area splitting runs off the UI thread when writeModel is on.
-							new Thread(new Runnable() {
+							// Area splitting runs on the UI thread right after this event when
+							// writeModel is on, before the tap-clear or finish task and the next stroke.
+							mHandler.post(new Runnable() {
 
 								@Override
 								public void run() {
@@ -191,7 +193,7 @@ public class HandWriteGestrueView extends GestureOverlayView {
 									booleanPathRectF(gs);
 
 								}
-							}).start();
+							});
 						}
 						// A single short stroke is treated as a tap: it is cleared after 10 ms
 						// instead of being kept as writing.
@@ -225,6 +227,7 @@ public class HandWriteGestrueView extends GestureOverlayView {
 
 				if (draw) {
 					isselect = false;
+					pointCount++;
 					final int pointnumber = event.getPointerCount();
 					Log.e("onGesture", "onGesture_____"
 							+ overlay.getGesture().getStrokesCount());
@@ -364,7 +367,8 @@ public class HandWriteGestrueView extends GestureOverlayView {
 		this.listX.clear();
 		this.listY.clear();
 
-		this.dyna_ges_frist.getStrokes().removeAll(this.dyna_ges_frist.getStrokes());
+		// 新的Gesture：旧的外框只会变大，会让下一次的小字按上次的书写居中
+		this.dyna_ges_frist = new Gesture();
 		gesList.removeAll(gesList);
 		gesListl.removeAll(gesListl);
 		currArea = 0;
@@ -492,6 +496,11 @@ public class HandWriteGestrueView extends GestureOverlayView {
 			// short.
 			if (!iswriteing && (ges.getLength() < 20)) {
 				gesList.removeAll(gesList);
+				// 点击不算书写：去掉booleanPathRectF为它加上的最后一笔（连同它在外框里的部分）
+				ArrayList<GestureStroke> strokes = dyna_ges_frist.getStrokes();
+				dyna_ges_frist = new Gesture();
+				for (int i = 0; i < strokes.size() - 1; i++)
+					dyna_ges_frist.addStroke(strokes.get(i));
 				clear(false);
 			}
 			isselect = true;
@@ -660,6 +669,9 @@ public class HandWriteGestrueView extends GestureOverlayView {
 	}
 
 	public void destroy() {
+		// 停止未执行的书写结束任务和绘制，它们用下面置空的区域
+		mHandler.removeCallbacks(handWriteEnded);
+		draw = false;
 		if (overlayMesage != null)
 			overlayMesage.destroy();
 		pathdyna = null;

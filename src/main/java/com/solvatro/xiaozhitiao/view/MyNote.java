@@ -96,15 +96,15 @@ public class MyNote extends BaseNote{
             selectionIndex++;
         } else if (afterContent.length() == 1 && afterContent.equals("\u200B")) {
             selectionIndex++;
-        } else if (afterContent.startsWith("[0-9]+uvn")) {
+        } else if (Pattern.compile("[0-9]+uvn").matcher(afterContent).lookingAt()) {
             selectionIndex-=3;
         } else if (afterContent.startsWith("uvn")) {
             selectionIndex+=3;
         } else if (beforeContent.endsWith("a")
-                && afterContent.startsWith("pz+[0-9]")) {
+                && Pattern.compile("pz+[0-9]").matcher(afterContent).lookingAt()) {
             selectionIndex-=1;
         } else if (beforeContent.endsWith("p")
-                && afterContent.startsWith("z+[0-9]")) {
+                && Pattern.compile("z+[0-9]").matcher(afterContent).lookingAt()) {
             selectionIndex-=2;
         } else if(beforeContent.equals("")&&afterContent.equals("")){
         	selectionIndex = 0;  

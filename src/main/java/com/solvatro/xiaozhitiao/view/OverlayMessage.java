@@ -18,7 +18,7 @@ import com.solvatro.xiaozhitiao.R;
 public class OverlayMessage {
 	private static WindowManager mWindowManager;
 	private static TextView mDialogText;
-	private static Handler mHandler = new Handler();
+	private static Handler mHandler;
 	private static boolean mReady;
 	private RemoveWindow mRemoveWindow = new RemoveWindow();
 	private static OverlayMessage INSTANCE = new OverlayMessage();
@@ -48,8 +48,8 @@ public class OverlayMessage {
 				R.layout.list_overlay_message, null);
 		mDialogText.setVisibility(View.INVISIBLE);
 
-		// The view is added to the window only when mHandler is null. Since the static initialiser
-		// creates a handler, that happens only after destroy().
+		// The view is added to the window only when mHandler is null: on the first call and after
+		// destroy().
 		if (mHandler == null) {
 			mHandler = new Handler();
 

@@ -264,7 +264,7 @@ public class TuYa extends View {
 
 		int topscrolly = (int) ((float) (getScrollY() / tuyascale));
 		int leftscrolly = (int) ((float) (getScrollX() / tuyascale));
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 
 			isPointerDown = false;
@@ -474,6 +474,7 @@ public class TuYa extends View {
 
 		numpath = 0;
 		indexchexiao = 0;
+		oldsize = 0;
 		path.reset();
 		invalidate();
 
@@ -525,14 +526,14 @@ public class TuYa extends View {
 	public void draw() {
 
 		draw = true;
-		// Assumes list_path keys run from 0 to size-1 without gaps. This leaves path and paint
-		// pointing at the last replayed stroke until the next touch replaces them.
+		// Assumes list_path keys run from 0 to size-1 without gaps. This leaves path pointing at the
+		// last replayed stroke, and paint a copy of its paint, until the next touch replaces them.
 		for (int i = 0; i < list_path.size(); i++) {
 			if (list_path.get(i).getState() != 1) {
 
 				path = new Path();
 				paint = new Paint();
-				paint = list_path.get(i).getPaint();
+				paint.set(list_path.get(i).getPaint());
 				path = list_path.get(i).getPath();
 				canvas.drawPath(path, paint);
 			}
