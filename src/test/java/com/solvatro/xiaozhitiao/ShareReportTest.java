@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSONObject;
 import com.solvatro.xiaozhitiao.activity.CommentActivity;
@@ -100,6 +103,32 @@ public class ShareReportTest extends TestBase {
 		assertEquals("摘要 ：周末去爬山", share.params.getText());
 		assertEquals(thumbnail(tip), share.params.getImageUrl());
 		assertTrue(new File(thumbnail(tip)).length() > 0);
+	}
+
+	/** The preview is drawn into the thumbnail on the UI thread, where the image and graffiti tasks change it. */
+	@Test
+	public void thumbnailDrawnOnUiThread() throws Exception {
+		int[][] cases = { { 0, R.id.ly_share_sina, R.id.share_text }, { 2, R.id.ly_share_sina, R.id.share_image },
+				{ 2, R.id.ly_share_qqkongjian, R.id.share_image } }; // content type, share choice, a view drawn
+		for (int[] c : cases) {
+			synchronized (server) {
+				server.tips.clear();
+				note(me, "画面").put("contentType", c[0]);
+			}
+			openMenu(topCard(stack()), R.id.iv_more);
+			click(dialogView(c[1]));
+			Thread[] drawnOn = new Thread[1];
+			((ViewGroup) dialogView(c[2])).addView(new View(app()) {
+				@Override
+				protected void onDraw(Canvas canvas) {
+					drawnOn[0] = Thread.currentThread();
+				}
+			}, 10, 10);
+			int shares = Platform.shares.size();
+			click(dialogView(R.id.sharebtn));
+			waitFor(() -> Platform.shares.size() > shares);
+			assertEquals(Looper.getMainLooper().getThread(), drawnOn[0]);
+		}
 	}
 
 	@Test

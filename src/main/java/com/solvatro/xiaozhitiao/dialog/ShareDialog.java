@@ -33,7 +33,7 @@ import java.io.File;
 
 /**
  * Shows a share preview of one MyPaper. On OK it renders the preview into basePath/thumbnail.PNG
- * and sends the handler a message whose what is number.
+ * and, once that is written, sends the handler a message whose what is number.
  */
 public class ShareDialog {
 	private AlertDialog alert;
@@ -254,13 +254,13 @@ public class ShareDialog {
 	// Renders the image preview into a PNG under basePath, then notifies the handler
 	 private class MakeThumbnail extends AsyncTask<RelativeLayout,Void,Void>{
 	private CustomProgressDialog dialog;
+	// 缩略图的路径，没写成时为null
+	private String saved;
 		@Override
 		protected Void doInBackground(RelativeLayout... params) {
 			try{
-            	// With drawing cache disabled, getDrawingCache does not build on its own, so the
-            	// explicit buildDrawingCache is what fills b1.
-            	params[0].setDrawingCacheEnabled(false);
-            	params[0].buildDrawingCache();
+            	// buildDrawingCache ran in onPreExecute, on the UI thread that also changes the
+            	// preview; with drawing cache disabled, getDrawingCache only returns what it drew.
 		        Bitmap b1 = params[0].getDrawingCache();
 		        if(b1!=null){
 		        	// The cache bitmap is copied because destroyDrawingCache below recycles it
@@ -276,7 +276,7 @@ public class ShareDialog {
 		        	if(file.exists()){
 		        		file.delete();
 		        	}
-		        	ImageUitl.saveBmpToSd(bt, basePath, picname);
+		        	saved=ImageUitl.saveBmpToSd(bt, basePath, picname);
 		        }
             	params[0].destroyDrawingCache();
             }catch(OutOfMemoryError e){
@@ -294,13 +294,19 @@ public class ShareDialog {
 			Message msg=new Message();
 			// number lets the handler tell which share request finished.
 			msg.what=number;
-			handler.sendMessage(msg);
+			if(saved!=null){
+				handler.sendMessage(msg);
+			}else{
+				new ToastCustom().makeText(context, "分享内容为空!请重试", 2.0, Toast.LENGTH_SHORT).show();
+			}
 			// The dialog was created in onPreExecute, which always runs before this.
 			dialog.stopProgressDialog();
 		}
 
 		@Override
 		protected void onPreExecute() {
+			item.shareimage.setDrawingCacheEnabled(false);
+			item.shareimage.buildDrawingCache();
 			dialog = CustomProgressDialog.createDialog(context);
 	        dialog.setMessage("loading...");
 	        dialog.setCancelable(true);
@@ -316,11 +322,10 @@ public class ShareDialog {
 		 * Same steps as MakeThumbnail, but it does not check the copied bitmap for null.
 		 */
 		private CustomProgressDialog dialog;
+		private String saved;
 			@Override
 			protected Void doInBackground(LinearLayout... params) {
 				try{
-	            	params[0].setDrawingCacheEnabled(false);
-	            	params[0].buildDrawingCache();
 			        Bitmap b1 = params[0].getDrawingCache();
 			        if(b1!=null){
 			        	Bitmap bt=Bitmap.createBitmap(b1);
@@ -328,7 +333,7 @@ public class ShareDialog {
 			        	if(file.exists()){
 			        		file.delete();
 			        	}
-			        	ImageUitl.saveBmpToSd(bt, basePath, picname);
+			        	saved=ImageUitl.saveBmpToSd(bt, basePath, picname);
 			        }
 	            	params[0].destroyDrawingCache();
 	            }catch(OutOfMemoryError e){
@@ -345,13 +350,19 @@ public class ShareDialog {
 				alert.dismiss();
 				Message msg=new Message();
 				msg.what=number;
-				handler.sendMessage(msg);
+				if(saved!=null){
+					handler.sendMessage(msg);
+				}else{
+					new ToastCustom().makeText(context, "分享内容为空!请重试", 2.0, Toast.LENGTH_SHORT).show();
+				}
 				dialog.stopProgressDialog();
 				
 			}
 
 			@Override
 			protected void onPreExecute() {
+				item.shareLayout.setDrawingCacheEnabled(false);
+				item.shareLayout.buildDrawingCache();
 				dialog = CustomProgressDialog.createDialog(context);
 		        dialog.setMessage("loading...");
 		        dialog.setCancelable(true);

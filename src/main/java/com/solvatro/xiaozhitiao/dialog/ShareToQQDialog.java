@@ -229,13 +229,13 @@ public class ShareToQQDialog {
 	// Renders the whole share preview into a PNG under basePath, then notifies the handler with the content type
 	private class MakeThumbnail extends AsyncTask<LinearLayout,Void,Void>{
 		private CustomProgressDialog dialog;
+		// 缩略图的路径，没写成时为null
+		private String saved;
 			@Override
 			protected Void doInBackground(LinearLayout... params) {
 				try{
-	            	// With caching disabled, the explicit buildDrawingCache is what produces the
-	            	// bitmap read next.
-	            	params[0].setDrawingCacheEnabled(false);
-	            	params[0].buildDrawingCache();
+	            	// buildDrawingCache ran in onPreExecute, on the UI thread that also changes the
+	            	// preview; with caching disabled, getDrawingCache only returns what it drew.
 			        Bitmap b1 = params[0].getDrawingCache();
 			        if(b1!=null){
 			        	// The bitmap is copied because destroyDrawingCache recycles the cached
@@ -251,7 +251,7 @@ public class ShareToQQDialog {
 			        	if(file.exists()){
 			        		file.delete();
 			        	}
-			        	ImageUitl.saveBmpToSd(bt, basePath, picname);
+			        	saved=ImageUitl.saveBmpToSd(bt, basePath, picname);
 			        }
 	            	params[0].destroyDrawingCache();
 	            }catch(OutOfMemoryError e){
@@ -271,7 +271,11 @@ public class ShareToQQDialog {
 				// textType is boxed to an Integer so the receiver can tell which layout was
 				// rendered.
 				msg.obj=textType;
-				handler.sendMessage(msg);
+				if(saved!=null){
+					handler.sendMessage(msg);
+				}else{
+					new ToastCustom().makeText(context, "分享内容为空!请重试", 2.0, Toast.LENGTH_SHORT).show();
+				}
 				// The dialog always exists here because onPreExecute created it.
 				dialog.stopProgressDialog();
 				
@@ -279,6 +283,8 @@ public class ShareToQQDialog {
 
 			@Override
 			protected void onPreExecute() {
+				item.sharePart.setDrawingCacheEnabled(false);
+				item.sharePart.buildDrawingCache();
 				dialog = CustomProgressDialog.createDialog(context);
 		        dialog.setMessage("loading...");
 		        dialog.setCancelable(true);
