@@ -49,6 +49,7 @@ public class SendMsgAsyncTask {
 		if (mTask != null) {
 			mTask.cancel(true);
 		}
+		mHandler.removeCallbacks(reSend);
 	}
 	/**
 	 * 重新发送消息

@@ -5,17 +5,26 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.solvatro.xiaozhitiao.model.PathInfo;
+import com.solvatro.xiaozhitiao.model.SerPointser;
 import com.solvatro.xiaozhitiao.view.TuYa;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.http.client.ClientProtocolException;
 
 public class TuyaTasks extends AsyncTask<String, Void, PathInfo> {
+	// 涂鸦文件(PathInfo.save写的)里只有这些类，别的类不读
+	private static final List<String> CLASSES = Arrays.asList(PathInfo.class.getName(),
+			PathInfo.SerPath.class.getName(), SerPointser.class.getName(), ArrayList.class.getName());
 	private ProgressDialog dialog;
 	private TuYa tuya;
 	private Context context;
@@ -29,14 +38,23 @@ public class TuyaTasks extends AsyncTask<String, Void, PathInfo> {
 	protected PathInfo doInBackground(String... params) {
 		URL url;
 		PathInfo pathInfo=null;
+		HttpURLConnection connection=null;
 		try {
 			url = new URL(params[0]);
 			path=params[0];
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();  
 			InputStream is = connection.getInputStream();
-			ObjectInputStream ois = new ObjectInputStream(is);
+			ObjectInputStream ois = new ObjectInputStream(is) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!CLASSES.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "不是涂鸦文件的类");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			pathInfo = (PathInfo) ois.readObject();
 			is.close();
 		} catch (ClientProtocolException e) {
@@ -45,6 +63,10 @@ public class TuyaTasks extends AsyncTask<String, Void, PathInfo> {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		if(pathInfo==null) {
 			pathInfo = new PathInfo();

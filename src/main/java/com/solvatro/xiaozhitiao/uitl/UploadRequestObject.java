@@ -79,6 +79,7 @@ public class UploadRequestObject extends Thread {
         boolean uploadresult=true;
         try {
             UploadUtil uploadUtil = new UploadUtil();
+            service = new UploadFileService(uploadUtil);
             // A non-null return from uploadFile is treated as failure, so only null lets the
             // params post go ahead.
             String result = uploadUtil.uploadFile(file, url);

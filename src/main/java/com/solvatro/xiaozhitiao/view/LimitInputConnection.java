@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Wraps the editor's InputConnection and keeps the note at no more than 1500 counted characters,
  * as measured by calContentCount. It inserts text itself instead of forwarding it to the target.
@@ -19,9 +21,10 @@ public class LimitInputConnection extends InputConnectionWrapper implements
 		InputConnection {
 	private Handler handler;
 	/**
-	 * Holds the most recently constructed connection, which getConnection returns.
+	 * Refers to the most recently constructed connection, which getConnection returns while it
+	 * is still in use; weakly, so a closed editor screen is not kept alive.
 	 */
-	private static LimitInputConnection instanceConnection;
+	private static WeakReference<LimitInputConnection> instanceConnection;
 	private BaseNote baseNote;
 	private Context context;
 
@@ -30,12 +33,12 @@ public class LimitInputConnection extends InputConnectionWrapper implements
 		super(target, mutable);
 		this.baseNote = baseNote;
 		this.handler = handler;
-		instanceConnection = this;
+		instanceConnection = new WeakReference<LimitInputConnection>(this);
 		this.context = context;
 	}
 
 	public static LimitInputConnection getConnection() {
-		return instanceConnection;
+		return instanceConnection == null ? null : instanceConnection.get();
 	}
 
 	@Override
