@@ -27,7 +27,6 @@ import com.solvatro.xiaozhitiao.activity.PrivateChatActivity;
 import com.solvatro.xiaozhitiao.activity.ZhiTiaoLanActivity;
 import com.solvatro.xiaozhitiao.adapter.CardContainer;
 import com.solvatro.xiaozhitiao.pushBean.Users;
-import com.solvatro.xiaozhitiao.uitl.AsyRequestObject;
 import com.solvatro.xiaozhitiao.uitl.StaticUtil;
 
 import org.junit.Before;
@@ -330,7 +329,7 @@ public class CommentTest extends TestBase {
 	private void comments() throws Exception {
 		click(cards().getSelectedView().findViewById(R.id.iv_comment));
 		screen = startNext(CommentActivity.class);
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof AsyRequestObject && t.isAlive()));
+		waitFor(TestBase::noRequest);
 		idle(); // the list's reply
 	}
 

@@ -24,7 +24,6 @@ import com.solvatro.xiaozhitiao.adapter.CardContainer;
 import com.solvatro.xiaozhitiao.model.PathInfo;
 import com.solvatro.xiaozhitiao.model.SerPointser;
 import com.solvatro.xiaozhitiao.pushBean.Users;
-import com.solvatro.xiaozhitiao.uitl.AsyRequestObject;
 import com.solvatro.xiaozhitiao.view.TuYa;
 
 import org.junit.Before;
@@ -301,13 +300,9 @@ public class NoteStackTest extends TestBase {
 	/** Waits until no app request is under way and their replies are handled. */
 	private static void settle() throws InterruptedException {
 		do {
-			waitFor(NoteStackTest::noRequest);
+			waitFor(TestBase::noRequest);
 			idle(); // a reply handled here may start the next request
 		} while (!noRequest());
-	}
-
-	private static boolean noRequest() {
-		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof AsyRequestObject && t.isAlive());
 	}
 
 	/** 看看 on the empty view: the next page. */

@@ -80,6 +80,11 @@ public abstract class TestBase {
 		idle();
 	}
 
+	/** Whether no app request is under way. */
+	protected static boolean noRequest() {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof AsyRequestObject && t.isAlive());
+	}
+
 	/** Runs what the main looper has queued. */
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
