@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3: the account screens, reached from the personal centre (我的 tab) against the stand-in server. */
+/** The account screens, reached from the personal centre (我的 tab) against the stand-in server. */
 public class AccountTest extends TestBase {
 
 	// ---- log in ----

@@ -44,7 +44,7 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 
-/** Issue 8: private chat (PrivateChatActivity) and the conversation list (SiXinActivity) over the push stand-in. */
+/** Private chat (PrivateChatActivity) and the conversation list (SiXinActivity) over the push stand-in. */
 public class ChatTest extends TestBase {
 	private static int n;
 	private JSONObject me;

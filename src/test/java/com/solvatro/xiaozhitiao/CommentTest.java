@@ -34,7 +34,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Issue 6: the comments of a note, reached from the comment button of the top card in the note stack. */
+/** The comments of a note, reached from the comment button of the top card in the note stack. */
 public class CommentTest extends TestBase {
 	private static int users;
 	private ZhiTiaoLanActivity lan;
@@ -73,7 +73,7 @@ public class CommentTest extends TestBase {
 		assertEquals("谢谢", text(r, R.id.reply_content));
 	}
 
-	/** The author's device and the viewer's are two: the notice reaches the author's (issue 12). */
+	/** The author's device and the viewer's are two: the notice reaches the author's. */
 	@Test
 	public void commentAppearsAndNotifiesTheAuthor() throws Exception {
 		JSONObject author = user(), viewer = user();

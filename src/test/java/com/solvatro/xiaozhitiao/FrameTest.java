@@ -58,7 +58,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.security.Permission;
 
-/** Issue 4: launcher, guide / splash, the tab screen, visitor, personal centre, third-party login, quit. */
+/** Launcher, guide / splash, the tab screen, visitor, personal centre, third-party login, quit. */
 public class FrameTest extends TestBase {
 
 	private static final String[] TAGS = { "zhitiaolan", "add", "wode", "sixin" };

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Issue 5: the note stack (纸条篮 tab, ZhiTiaoLanActivity with SimpleCardStackAdapter over CardContainer). */
+/** The note stack (纸条篮 tab, ZhiTiaoLanActivity with SimpleCardStackAdapter over CardContainer). */
 public class NoteStackTest extends TestBase {
 	private JSONObject me, lily, tom;
 	private ZhiTiaoLanActivity lan;

@@ -34,7 +34,7 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qzone.QZone;
 
-/** Issue 9: share, report and delete from a note's "more" menu (ShareAccusateDialog). */
+/** Share, report and delete from a note's "more" menu (ShareAccusateDialog). */
 public class ShareReportTest extends TestBase {
 	private static int users;
 	private JSONObject me;

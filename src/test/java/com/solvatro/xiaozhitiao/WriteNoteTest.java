@@ -66,7 +66,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Hashtable;
 
-/** Issue 7: writing a note on the + tab (AddPaperActivity), throwing it, and reading it on another user's stack. */
+/** Writing a note on the + tab (AddPaperActivity), throwing it, and reading it on another user's stack. */
 public class WriteNoteTest extends TestBase {
 	private static final String G = "\u200B"; // the zero-width space after each glyph token
 	private static int users;
