@@ -107,7 +107,7 @@ public class NoteStackTest extends TestBase {
 		JSONObject burn = tip(lily, "阅后即焚", "fireTime", 3);
 		open();
 		assertTrue(countdownShown());
-		assertEquals(R.anim.timechange_3, resId(((ProgressBar) lan.v1.findViewById(R.id.hotNum)).getIndeterminateDrawable()));
+		assertEquals(R.anim.timechange_3, resId(((ProgressBar) lan.timeLowView.findViewById(R.id.hotNum)).getIndeterminateDrawable()));
 		tick(3000);
 		settle();
 		assertTrue(deleted(burn));
@@ -369,7 +369,7 @@ public class NoteStackTest extends TestBase {
 	}
 
 	private boolean countdownShown() {
-		return lan.v1 != null && lan.v1.getVisibility() == View.VISIBLE;
+		return lan.timeLowView != null && lan.timeLowView.getVisibility() == View.VISIBLE;
 	}
 
 	private static boolean deleted(JSONObject tip) {

@@ -140,7 +140,7 @@ public class AddPaperActivity extends BaseActivity implements OnClickListener,
 	private TextView note_bottom_qingkong;
 	private TextView note_bottom_tiaoseban;
 	// 涂鸦
-	private int tuyaPaintColor = 0xFFFF0000;
+	private int tuyaPaintColor = Color.RED;
 	private TuYa tuya;
 	private Handler handler = new Handler();
 	List<Bitmap> bitmapList = null;
@@ -195,7 +195,6 @@ public class AddPaperActivity extends BaseActivity implements OnClickListener,
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.addpaper);
 		context = this;
-		user = new User();
 		user = StaticUtil.getCurrUser(this);
 		progressDialog = new CustomProgressDialog(context);
 		CustomProgressDialog.createDialog(context);
@@ -436,7 +435,7 @@ public class AddPaperActivity extends BaseActivity implements OnClickListener,
 				bitmapList = null;
 				svgList = null;
 			}else{
-				new ToastCustom().makeText(getBaseContext(),new StringBuilder().append(flag).toString(), 2,200).show();
+				new ToastCustom().makeText(getBaseContext(),String.valueOf(flag), 2,200).show();
 			}
 		}
 
@@ -497,9 +496,9 @@ public class AddPaperActivity extends BaseActivity implements OnClickListener,
 				} else {
 					paperType = 1;
 					fireflag = false;
-					String[] handwriteLinelist = getResources().getStringArray(R.array.strFireList);
-					ListViewDialog handwriteLineDialog = new ListViewDialog(this,getResources().getString(R.string.firelist), handwriteLinelist, 9,firepaperHandler,true);
-					handwriteLineDialog.showDialog();
+					String[] fireTimeList = getResources().getStringArray(R.array.strFireList);
+					ListViewDialog fireTimeDialog = new ListViewDialog(this,getResources().getString(R.string.firelist), fireTimeList, 9,firepaperHandler,true);
+					fireTimeDialog.showDialog();
 				}
 				break;
 			case R.id.iv_closeimg:
@@ -555,13 +554,13 @@ public class AddPaperActivity extends BaseActivity implements OnClickListener,
 					pop_shouxie.dismiss();
 				} else {
 					pop_shouxie.setFocusable(true);
-					int hv = keyboard.getMeasuredHeight();
+					int keyboardHeight = keyboard.getMeasuredHeight();
 					int lvHeight = ListViewHeight.getHeight(paper_shouxie_lv);
 					// A negative y offset lifts the popup above the keyboard button by the list
 					// height plus the button height. For example, a 300 px list and an 80 px
 					// button give -380.
-					int h = -(lvHeight + hv);
-					pop_shouxie.showAsDropDown(keyboard, 0, h);
+					int yOffset = -(lvHeight + keyboardHeight);
+					pop_shouxie.showAsDropDown(keyboard, 0, yOffset);
 				}
 				break;
 			case R.id.bottom_del:
@@ -708,9 +707,8 @@ public class AddPaperActivity extends BaseActivity implements OnClickListener,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK, so a cancelled camera, gallery or crop returns here without
-		// touching state.
-		if (resultCode != -1)
+		// A cancelled camera, gallery or crop returns here without touching state.
+		if (resultCode != RESULT_OK)
 			return;
 		switch (requestCode) {
 		case 4:
@@ -863,9 +861,9 @@ public class AddPaperActivity extends BaseActivity implements OnClickListener,
 					// again.
 					if(fireflag == true){
                      paperType = 1;
-   				     String[] handwriteLinelist = getResources().getStringArray(R.array.strFireList);
-   					 ListViewDialog handwriteLineDialog = new ListViewDialog(this, getResources().getString(R.string.firelist),handwriteLinelist, 9,  firepaperHandler,true);
-   					 handwriteLineDialog.showDialog();
+   				     String[] fireTimeList = getResources().getStringArray(R.array.strFireList);
+   					 ListViewDialog fireTimeDialog = new ListViewDialog(this, getResources().getString(R.string.firelist),fireTimeList, 9,  firepaperHandler,true);
+   					 fireTimeDialog.showDialog();
 					}
 				} else {
 					paperType = 0;
@@ -969,10 +967,9 @@ public class AddPaperActivity extends BaseActivity implements OnClickListener,
 		int cursorIndex = editPaper.getSelectionStart();
 		/** 如果起始位置大于0，删除光标前面的一个字符 **/
 		if (cursorIndex > 0) {
-			// Action 0 is ACTION_DOWN and 67 is KEYCODE_DEL. The editor handles the delete exactly
-			// as a hardware backspace.
-			KeyEvent event = new KeyEvent(0, 67);
-			editPaper.onKeyDown(67, event);
+			// The editor handles the delete exactly as a hardware backspace.
+			KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
+			editPaper.onKeyDown(KeyEvent.KEYCODE_DEL, event);
 			int endPositiondel = editPaper.getSelectionStart();
 			/** 删除掉了ImageSpan **/
 			if (endPositiondel != cursorIndex) {
@@ -987,11 +984,11 @@ public class AddPaperActivity extends BaseActivity implements OnClickListener,
 	 * Nothing is inserted while the cursor sits at the very start of the text. The space button
 	 * inserts a tab.
 	 */
-	private void space(String state, int i) {
+	private void space(String text, int i) {
 		int cursorIndex = editPaper.getSelectionStart();
 		if (cursorIndex > 0) {
 			Editable et = editPaper.getText();
-			et.insert(i, new SpannableStringBuilder(state));
+			et.insert(i, new SpannableStringBuilder(text));
 		}
 	}
 	
@@ -1328,7 +1325,7 @@ public class AddPaperActivity extends BaseActivity implements OnClickListener,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 30:
+			case DataUtil.FONT_SET:
 				Bundle bd = msg.getData();
 				pos_color = bd.getInt("color");
 				cuxi = bd.getInt("cuxi");

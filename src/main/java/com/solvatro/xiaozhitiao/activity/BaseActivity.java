@@ -34,7 +34,7 @@ public class BaseActivity extends FragmentActivity {
 	// 判断退出标记变量
 	private static Boolean isExit = false;
 	public View load = null;
-	public View v1 = null;
+	public View timeLowView = null;
 
 	// 提示是否需要动画
 	public boolean tishiboolean = false;
@@ -51,9 +51,9 @@ public class BaseActivity extends FragmentActivity {
 		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
-		v1 = LayoutInflater.from(getBaseContext()).inflate(R.layout.timelow,
+		timeLowView = LayoutInflater.from(getBaseContext()).inflate(R.layout.timelow,
 				null);
-		ProgressBar imagePnar = (ProgressBar) v1.findViewById(R.id.hotNum);
+		ProgressBar imagePnar = (ProgressBar) timeLowView.findViewById(R.id.hotNum);
 		AnimationSet animationSet = new AnimationSet(true);
 
 		AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
@@ -105,9 +105,9 @@ public class BaseActivity extends FragmentActivity {
 		}
 		imagePnar.startAnimation(animationSet);
 
-		context.addContentView(v1, lp1);
+		context.addContentView(timeLowView, lp1);
 
-		v1.setVisibility(View.GONE);
+		timeLowView.setVisibility(View.GONE);
 	}
 
 
@@ -115,8 +115,8 @@ public class BaseActivity extends FragmentActivity {
 	 * 添加显示数字提示动画
 	 * */
 	public void getTimeLow() {
-		if (null != v1) {
-			v1.setVisibility(View.VISIBLE);
+		if (null != timeLowView) {
+			timeLowView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -125,8 +125,8 @@ public class BaseActivity extends FragmentActivity {
 	 * */
 	public void disTimeLow() {
 
-		if (null != v1) {
-			v1.setVisibility(View.GONE);
+		if (null != timeLowView) {
+			timeLowView.setVisibility(View.GONE);
 		}
 	}
 

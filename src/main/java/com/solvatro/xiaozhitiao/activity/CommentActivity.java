@@ -83,7 +83,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     private AsyRequestObject aro;
 
     private boolean isComment = true;
-    private String[] str = null;
+    private String[] replyTarget = null;
     private List<Comment> comments;
     private CommentAdapter commentAdapter;
     private CommentDB db;
@@ -170,13 +170,13 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    str = (String[]) msg.obj;
+                    replyTarget = (String[]) msg.obj;
                     isComment = false;
                     // Toggles the soft keyboard so the user can type the reply straight away.
                     hintKbOne();
                     break;
                 case 2:
-                    str = (String[]) msg.obj;
+                    replyTarget = (String[]) msg.obj;
                     isComment = false;
                     hintKbOne();
                     break;
@@ -204,7 +204,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                     progressDialog.stopProgressDialog();
                     isComment = true;
                     isSending = false;
-                    str = null;
+                    replyTarget = null;
                     comment_content.setText("");
                     getData();
                     new ToastCustom().makeText(getApplicationContext(), "回复成功", 2.0, 200).show();
@@ -254,11 +254,11 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                         // went out.
                         com.solvatro.xiaozhitiao.pushBean.Message message = new com.solvatro.xiaozhitiao.pushBean.Message(System.currentTimeMillis(), sendContent, headUrl, StaticUtil.getCurrUser(context).getId(), false, model.getUserId());
                         String mUserId = model.getUserId();
-                        String mPlayId = StaticUtil.getCurrUser(context).getId();
+                        String currUserId = StaticUtil.getCurrUser(context).getId();
                         // The paper owner is only notified when the commenter is someone else.
-                        if (!mPlayId.equals(mUserId)) {
-                            SendMsgAsyncTask tt = new SendMsgAsyncTask(mGson.toJson(message), model.getPushUserId());
-                            tt.send();
+                        if (!currUserId.equals(mUserId)) {
+                            SendMsgAsyncTask task = new SendMsgAsyncTask(mGson.toJson(message), model.getPushUserId());
+                            task.send();
                         }
                         isSending = false;
                         db = new CommentDB(context);
@@ -267,7 +267,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                         commentMessage.setUserid(model.getUserId());
                         // Stores the incremented comment count for this paper in the local
                         // database, matching the number shown on screen.
-                        commentMessage.setNum(Integer.valueOf(model.getCommentCount()));
+                        commentMessage.setNum(model.getCommentCount());
                         db.updateNum(model.getPaperId(), commentMessage);
                         new ToastCustom().makeText(getApplicationContext(), "评论成功，快去看看其他人吧", 2.0, 200).show();
                     }
@@ -444,7 +444,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         commentMessage = new CommentMessage();
         commentMessage.setPaperid(model.getPaperId());
         commentMessage.setUserid(model.getUserId());
-        commentMessage.setNum(Integer.valueOf(model.getCommentCount()));
+        commentMessage.setNum(model.getCommentCount());
         db.updateNum(model.getPaperId(), commentMessage);
     }
 
@@ -533,7 +533,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                 hintKbTwo();
                 break;
             case R.id.btn_send:
-                sendCommentOrReply(str, isSending);
+                sendCommentOrReply(replyTarget, isSending);
                 break;
             // Result code 0 tells the caller a comment was posted during this visit, and 1 means
             // none was. The original TAG is returned either way.
@@ -556,11 +556,11 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     /**
      * The isSending parameter shadows the field. The typed text is captured before any checks, and
      * empty text sends nothing. isComment decides whether the text goes out as a new comment or as
-     * a reply to the target held in str.
+     * a reply to the target held in replyTarget.
      */
-    private void sendCommentOrReply(String[] str, boolean isSending) {
+    private void sendCommentOrReply(String[] replyTarget, boolean isSending) {
         hintKbTwo();
-        ((RelativeLayout) findViewById(R.id.ll_facechoose))
+        findViewById(R.id.ll_facechoose)
                 .setVisibility(View.GONE);
         HttpConnectManager connect = new HttpConnectManager(context);
         if (connect.checkNetworkInfo()) {
@@ -605,8 +605,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                         reply.setUserCom(StaticUtil.getCurrUser(context).getId());
                         // Reply target: index 0 is the user being answered and index 2 is the
                         // comment id, as delivered through replyHandler.
-                        reply.setUserTo(str[0]);
-                        reply.setCommentId(str[2]);
+                        reply.setUserTo(replyTarget[0]);
+                        reply.setCommentId(replyTarget[2]);
                         String replyStr = com.alibaba.fastjson.JSON.toJSONString(reply);
                         List<NameValuePair> params = new ArrayList<NameValuePair>();
                         params.add(new BasicNameValuePair("reply", replyStr));

@@ -223,7 +223,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日HH:mm");
 		Date dat = null;
 		try {
-			dat = (Date) sdf.parse(useTime);
+			dat = sdf.parse(useTime);
 		} catch (android.net.ParseException e) {
 			e.printStackTrace();
 		}

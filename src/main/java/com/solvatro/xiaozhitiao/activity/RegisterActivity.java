@@ -113,8 +113,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 	private void getData() {
 		HttpConnectManager connManager = new HttpConnectManager(context);
-		boolean f = connManager.checkNetworkInfo();
-		if (!f) {
+		boolean isNet = connManager.checkNetworkInfo();
+		if (!isNet) {
 			new ToastCustom().makeText(getApplicationContext(), "网络连接出错", 2.0,
 					200).show();
 		} else {

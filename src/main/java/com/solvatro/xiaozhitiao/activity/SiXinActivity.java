@@ -309,7 +309,7 @@ public class SiXinActivity extends BaseActivity implements PushMessageReceiver.o
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
-                                    int position, long arg3) {
+                                    int position, long id) {
 
                 Users users = siXinAdapter.mDatas.get(position);
 

@@ -68,7 +68,7 @@ public class ZhiTiaoLanActivity extends BaseActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(com.solvatro.xiaozhitiao.R.layout.zhitiaolan);
 		context = this;
-		sp = getSharedPreferences("user", 0);
+		sp = getSharedPreferences("user", Context.MODE_PRIVATE);
 		isregister = sp.getInt("isregister", 1);
 		progressDialog = new CustomProgressDialog(context);
 		CustomProgressDialog.createDialog(context);
@@ -391,20 +391,20 @@ public class ZhiTiaoLanActivity extends BaseActivity implements View.OnClickList
 				if (isregister == 0) {
 					try{
 						Users mFromUser = new Users();
-						Users mMsg = adapter.getMsgTo(position);
-						String userID1 = StaticUtil.getCurrUser(context).getId();
-						String userID2 = adapter.getMsgTo(position).getUserID();
-						if (userID2.equals(userID1)) {
+						Users msgToUser = adapter.getMsgTo(position);
+						String currUserID = StaticUtil.getCurrUser(context).getId();
+						String paperUserID = adapter.getMsgTo(position).getUserID();
+						if (paperUserID.equals(currUserID)) {
 							new ToastCustom().makeText(context, "去找别人吧，这是自己的纸条", 2, 0).show();
 							return;						}
 						// A releaseType of 0 marks the paper as anonymous, so chat with its author
 						// is refused.
-						if(mMsg.getReleaseType()==0){
+						if(msgToUser.getReleaseType()==0){
 							new ToastCustom().makeText(context, "匿名的用户不希望你打扰Ta", 2, 0).show();
 							return;
 						}
 						Intent intent = new Intent(this, PrivateChatActivity.class);
-						intent.putExtra("users", mMsg);
+						intent.putExtra("users", msgToUser);
 						startActivity(intent);
 					}catch(Exception e){
 						new ToastCustom().makeText(context, "操作太频繁，歇息一下吧！", 2, 0).show();
@@ -463,10 +463,10 @@ public class ZhiTiaoLanActivity extends BaseActivity implements View.OnClickList
 		if (mng.checkNetworkInfo()) {
 			if (isregister == 0) {
 				try{
-					String userID2 = adapter.getMsgTo(position).getUserID();
-					String userID1 = StaticUtil.getCurrUser(context).getId();
+					String paperUserID = adapter.getMsgTo(position).getUserID();
+					String currUserID = StaticUtil.getCurrUser(context).getId();
 					// Comforting one's own paper is refused before any request is built.
-					if (userID2.equals(userID1)) {
+					if (paperUserID.equals(currUserID)) {
 						new ToastCustom().makeText(context, "去找别人吧，这是自己的纸条", 2, 0).show();
 						return;
 					} else {
