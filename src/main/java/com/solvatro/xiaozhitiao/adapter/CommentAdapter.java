@@ -85,7 +85,7 @@ public class CommentAdapter extends BaseAdapter {
                 // Reply views are inflated fresh on every getView call; only the outer comment row
                 // is recycled.
                 View v = mInflater.inflate(R.layout.comment_reply_list, null);
-                final Reply reply = (Reply) comment.getReplies().get(i);
+                final Reply reply = comment.getReplies().get(i);
                 // 用户名
                 final TextView comeName = (TextView) v.findViewById(R.id.reply_comename);
                 comeName.setText(reply.getRealName());
@@ -98,9 +98,9 @@ public class CommentAdapter extends BaseAdapter {
 
                     @Override
                     public void onClick(View v) {
-                        String[] str = (String[]) comeName.getTag();
+                        String[] replyTarget = (String[]) comeName.getTag();
 
-                        doReply(str);
+                        doReply(replyTarget);
 
                     }
                 });
@@ -116,8 +116,8 @@ public class CommentAdapter extends BaseAdapter {
 
                     @Override
                     public void onClick(View v) {
-                        String[] str = (String[]) toName.getTag();
-                        doReply(str);
+                        String[] replyTarget = (String[]) toName.getTag();
+                        doReply(replyTarget);
 
                     }
                 });
@@ -145,9 +145,9 @@ public class CommentAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Message message = new Message();
                 message.what = 2;
-                String[] str = {comment.getUserId(),
+                String[] replyTarget = {comment.getUserId(),
                         comment.getRealName(), comment.getId()};
-                message.obj = str;
+                message.obj = replyTarget;
                 handler.sendMessage(message);
             }
         });
@@ -165,10 +165,10 @@ public class CommentAdapter extends BaseAdapter {
      * Posts what = 1 with the tag array unchanged, so the handler runs on its own looper, not
      * inside onClick.
      */
-    private void doReply(String[] str) {
+    private void doReply(String[] replyTarget) {
         Message message = new Message();
         message.what = 1;
-        message.obj = str;
+        message.obj = replyTarget;
         handler.sendMessage(message);
     }
 

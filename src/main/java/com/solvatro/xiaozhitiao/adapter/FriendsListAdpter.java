@@ -2,6 +2,7 @@ package com.solvatro.xiaozhitiao.adapter;
 
 import android.app.Activity;
 import android.text.SpannableString;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +84,7 @@ public class FriendsListAdpter extends BaseAdapter {
                 holder.mBadgeView = new BadgeView(mApplication);
             holder.mBadgeView.setTargetView(holder.mWapper);
             // 右侧垂直居中
-            holder.mBadgeView.setBadgeGravity(21);
+            holder.mBadgeView.setBadgeGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             holder.mBadgeView.setBadgeMargin(0, 0, 8, 0);
             //设置角标数量
             holder.mBadgeView.setBadgeCount(mUserMessages.get(userId));

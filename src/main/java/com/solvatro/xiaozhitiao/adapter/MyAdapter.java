@@ -329,12 +329,12 @@ public class MyAdapter extends BaseAdapter {
 	 * @param context
 	 * @param myPaper
 	 * @param layout
-     * @param i
+     * @param contentType
      * @return
      */
-	public Bitmap getBitmap(Context context, MyPaper myPaper,RelativeLayout layout ,int i){
+	public Bitmap getBitmap(Context context, MyPaper myPaper,RelativeLayout layout ,int contentType){
 		Bitmap bitmap2;
-		if(i == 5){
+		if(contentType == 5){
 			bitmap2 = null;
 		}else{
 			ImageMemoryCache memoryCache = new ImageMemoryCache(context);

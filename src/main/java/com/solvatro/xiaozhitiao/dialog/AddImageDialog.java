@@ -39,14 +39,13 @@ public class AddImageDialog {
 				R.layout.dialog_addimage, null);
 		item.textviewdialog_title = (TextView) view
 				.findViewById(R.id.textviewdialog_title);
-		// The field names do not match the views. textviewdialog_quxiao is the R.id.photo view and
-		// sends what = 0. textviewdialog_queding is the R.id.image view and sends what = 1.
-		item.textviewdialog_quxiao = (TextView) view.findViewById(R.id.photo);
-		item.textviewdialog_queding = (TextView) view.findViewById(R.id.image);
+		// photo sends what = 0, image sends what = 1.
+		item.photo = (TextView) view.findViewById(R.id.photo);
+		item.image = (TextView) view.findViewById(R.id.image);
 		item.textviewdialog_title.setText(title);
-		item.textviewdialog_quxiao.setOnClickListener(new OnClickListener() {
+		item.photo.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The handler may be null. The dialog still closes, but no choice is reported.
 				if (handler != null) {
 					Message msg = new Message();
@@ -56,9 +55,9 @@ public class AddImageDialog {
 				alert.cancel();
 			}
 		});
-		item.textviewdialog_queding.setOnClickListener(new OnClickListener() {
+		item.image.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (handler != null) {
 					Message msg = new Message();
 					msg.what = 1;
@@ -76,9 +75,9 @@ public class AddImageDialog {
 
 		TextView textviewdialog_content;
 
-		TextView textviewdialog_quxiao;
+		TextView photo;
 
-		TextView textviewdialog_queding;
+		TextView image;
 
 	}
 

@@ -91,8 +91,8 @@ public class ListViewDialog {
 		item.listviewdialog_lv.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				choosepos = position;
 				// The adapter is updated before the message is sent, so its pos matches the index
 				// the handler receives.

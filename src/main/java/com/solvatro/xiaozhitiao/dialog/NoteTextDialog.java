@@ -103,31 +103,31 @@ public class NoteTextDialog {
 		item.notetextdialog_progress
 				.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 
 					}
 
 					@Override
-					public void onProgressChanged(SeekBar arg0, int arg1,
-							boolean arg2) {
+					public void onProgressChanged(SeekBar seekBar, int progress,
+							boolean fromUser) {
 						Message msg = new Message();
 						// Adds the offset of 5 back, so bar value 7 gives a preview height of 12.
 						// The update goes through the change handler, which also stores the value
 						// in cuxi.
-						msg.what = arg1 + 5;
+						msg.what = progress + 5;
 						change.sendMessage(msg);
 					}
 				});
 		item.note_text_dialog_color
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(RadioGroup arg0, int arg1) {
-						switch (arg1) {
+					public void onCheckedChanged(RadioGroup group, int checkedId) {
+						switch (checkedId) {
 						case R.id.notetextdialog_heise:
 							pos = 0;
 							break;
@@ -142,7 +142,7 @@ public class NoteTextDialog {
 				});
 		item.notetextdialog_quxiao.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				alert.dismiss();
 			}
 		});
@@ -150,7 +150,7 @@ public class NoteTextDialog {
 		// FONT_SET. Cancel discards the changes.
 		item.notetextdialog_queding.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Bundle bd = new Bundle();
 				bd.putInt("color", pos);
 				bd.putInt("cuxi", cuxi);

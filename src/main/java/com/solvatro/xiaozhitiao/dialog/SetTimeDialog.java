@@ -68,18 +68,18 @@ public class SetTimeDialog {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return times[arg0];
+		public Object getItem(int position) {
+			return times[position];
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// The row id is just the position, because the list is fixed.
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				// Inflated with the application context rather than the dialog's context.
 				convertView = View.inflate(context.getApplicationContext(),
@@ -88,7 +88,7 @@ public class SetTimeDialog {
 			// recycled views must get the text of their new position too
 			time = (TextView) convertView
 					.findViewById(R.id.set_time);
-			time.setText(times[arg0]);
+			time.setText(times[position]);
 			return convertView;
 		}
 	}
