@@ -92,7 +92,7 @@ public class BaiduPush {
 				out.close();
 				int code = conn.getResponseCode();
 				String reply = read(code < 400 ? conn.getInputStream() : conn.getErrorStream());
-				if (code != 200 || reply.contains("\"error_code\"")) {
+				if (code != HttpURLConnection.HTTP_OK || reply.contains("\"error_code\"")) {
 					return SEND_MSG_ERROR + ": HTTP " + code + " " + reply;
 				}
 				return reply;

@@ -124,7 +124,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 	private void showNotice(Context context, Message msg) {
 		NotificationManager nm = PushApplication.getInstance().getNotificationManager();
 		Notification.Builder builder = new Notification.Builder(context);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(NOTICE_CHANNEL, "评论通知",
 					NotificationManager.IMPORTANCE_DEFAULT));
 			builder.setChannelId(NOTICE_CHANNEL);

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -73,7 +74,7 @@ public class AsyRequestObject extends Thread {
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = httpClient.execute(httpPost);
 			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				return ERROR_RESULT;
 			}
 			try {

@@ -1,5 +1,7 @@
 package com.solvatro.xiaozhitiao.uitl;
 
+import android.graphics.Color;
+
 import com.solvatro.xiaozhitiao.R;
 
 /**
@@ -16,10 +18,10 @@ public class DataUtil {
 	/** Handwriting colours as SVG colour names, indexed by NoteTextDialog's radio buttons: 0 black, 1 red, 2 blue. */
 	public static final String[] NOTE_COLOR = { "black", "red", "blue" };
 	/** The same colours as ARGB values. */
-	public static final int[] NOTE_COLOR_VALUES = { 0xFF000000, 0xFFFF0000,
-			0xFF0000FF };
+	public static final int[] NOTE_COLOR_VALUES = { Color.BLACK, Color.RED,
+			Color.BLUE };
 
-	/** what of NoteTextDialog's pen message; AddPaperActivity.generalHandler matches the literal 30. */
+	/** what of NoteTextDialog's pen message, which AddPaperActivity.generalHandler takes. */
 	public static final int FONT_SET = 30;
 
 	/** A handwritten glyph sits in the note text as the token SVG_KEY_HEAD + n + SVG_KEY_END, e.g. "apz12uvn". */

@@ -67,7 +67,7 @@ public class SendMsgAsyncTask {
 	class MyAsyncTask extends AsyncTask<Void, Void, String>{
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			String s = "";
 			if (TextUtils.isEmpty(mUserId)) {
 				s = mBaiduPush.PushMessage(mMessage);

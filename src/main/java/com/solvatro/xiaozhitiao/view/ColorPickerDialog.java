@@ -29,7 +29,7 @@ public class ColorPickerDialog extends Dialog {
 	}
 
 	/** Colours the hue ring cannot give. */
-	private static final int[] SWATCHES = { 0xFF000000, 0xFF444444, 0xFF888888, 0xFFCCCCCC, 0xFFFFFFFF };
+	private static final int[] SWATCHES = { Color.BLACK, Color.DKGRAY, Color.GRAY, Color.LTGRAY, Color.WHITE };
 
 	private final OnColorChangedListener mListener;
 	private int mColor;

@@ -172,7 +172,7 @@ public class HandWriteGestrueView extends GestureOverlayView {
 						pointCount = 0;
 						ges = overlay.getGesture();
 						// Only the last stroke is examined for areas.
-						gs = (GestureStroke) ges.getStrokes().get(
+						gs = ges.getStrokes().get(
 								ges.getStrokesCount() - 1);
 						if (width_line == 0 || height_line == 0) {
 							width_line = getWidth() / 2;
@@ -401,11 +401,11 @@ public class HandWriteGestrueView extends GestureOverlayView {
 
 	/**
 	 * 
-	 * @param ss
+	 * @param stroke
 	 *            线条
 	 */
-	public void booleanPathRectF(GestureStroke ss) {
-		float[] localPoints = ss.points;
+	public void booleanPathRectF(GestureStroke stroke) {
+		float[] localPoints = stroke.points;
 		String firstpqy = "";
 		int count = localPoints.length;
 		// points holds x and y interleaved, so the loop steps by 2.
@@ -660,11 +660,11 @@ public class HandWriteGestrueView extends GestureOverlayView {
 
 	public boolean draw = true;
 
-	public void destory(Bitmap Bitmap) {
+	public void destory(Bitmap bitmap) {
 		// Null or already recycled bitmaps are skipped.
-		if (Bitmap != null && !Bitmap.isRecycled()) {
+		if (bitmap != null && !bitmap.isRecycled()) {
 			// 回收
-			Bitmap.recycle();
+			bitmap.recycle();
 		}
 	}
 

@@ -248,7 +248,7 @@ public class TuYa extends View {
 	float lastmovex = 0;
 	float lastmovey = 0;
 	boolean ismove = false;
-	int isfirstmove = 0;
+	int movecount = 0;
 
 	@SuppressLint({ "NewApi", "ClickableViewAccessibility" })
 	@Override
@@ -262,8 +262,8 @@ public class TuYa extends View {
 		else
 			starteraser();
 
-		int topscrolly = (int) ((float) (getScrollY() / tuyascale));
-		int leftscrolly = (int) ((float) (getScrollX() / tuyascale));
+		int topscrolly = (int) (getScrollY() / tuyascale);
+		int leftscrollx = (int) (getScrollX() / tuyascale);
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 
@@ -271,7 +271,7 @@ public class TuYa extends View {
 			path = new Path();// 重新开始一个新路径
 			tuyaheight = this.getMeasuredHeight();
 			// 获取坐标
-			cur_x = leftscrolly + x;
+			cur_x = leftscrollx + x;
 			cur_y = topscrolly + y;
 			path.moveTo(cur_x, cur_y);
 			if (mPathInfo != null) {
@@ -284,10 +284,10 @@ public class TuYa extends View {
 			if (!isPointerDown) {
 				float mx = cur_x - x;
 				float my = cur_y - y;
-				// isfirstmove counts moves whose delta changed. A stroke is kept only if it
+				// movecount counts moves whose delta changed. A stroke is kept only if it
 				// exceeds 1, so taps and near-still touches are discarded.
 				if (mx != lastmovex || my != lastmovey) {
-					isfirstmove++;
+					movecount++;
 					ismove = true;
 				}
 				if (mPathInfo != null)
@@ -296,8 +296,8 @@ public class TuYa extends View {
 				lastmovey = my;
 
 				// 用二次贝塞尔曲线连接前后两点，使线条平滑
-				path.quadTo(cur_x, cur_y, leftscrolly + x, topscrolly + y);
-				cur_x = leftscrolly + x;
+				path.quadTo(cur_x, cur_y, leftscrollx + x, topscrolly + y);
+				cur_x = leftscrollx + x;
 				cur_y = topscrolly + y;
 			}
 			break;
@@ -312,7 +312,7 @@ public class TuYa extends View {
 				if (mPathInfo != null && ismove) {
 					mPoints.add(new SerPointser(cur_x, cur_y));
 				}
-				if (isfirstmove > 1 && ismove) {
+				if (movecount > 1 && ismove) {
 					// The stroke is stored twice under the same numpath: in mPathInfo for saving,
 					// and in list_path for undo. Copies of path and paint are stored because both
 					// are reset or replaced on later touches.
@@ -351,7 +351,7 @@ public class TuYa extends View {
 					}
 				}
 				ismove = false;
-				isfirstmove = 0;
+				movecount = 0;
 				lastmovex = 0;
 				lastmovey = 0;
 			}
@@ -408,7 +408,6 @@ public class TuYa extends View {
 	 */
 	@SuppressLint("NewApi")
 	private void change() {
-		stack = new TuYaStackEntity();
 		stack = list_path.get(indexchexiao);
 		int state = stack.getState(); // 获取当前的状态
 
